@@ -1,0 +1,385 @@
+package com.pelridex.sdk.ad.component;
+
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.pelridex.sdk.R;
+import com.pelridex.sdk.WNAdDownloadListener;
+import com.pelridex.sdk.WNAdSdk;
+import com.pelridex.sdk.ad.RewardVideoAdHelper;
+import com.pelridex.sdk.ad.model.AdData;
+import com.pelridex.sdk.ad.tracker.AdTracker;
+import com.pelridex.sdk.ad.tracker.ReportHandler;
+import com.pelridex.sdk.ad.utils.ApkInstaller;
+import com.pelridex.sdk.ad.utils.HttpUtil;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DownloadService extends IntentService {
+
+    NotificationCompat.Builder notificationBuilder;
+    NotificationManager notificationManager;
+    ResultReceiver resultReceiver;
+    private DownloadReceiver downloadReceiver;
+    static ConcurrentHashMap<String,Integer> pendingDownloads = new ConcurrentHashMap<>();
+
+
+    public DownloadService() {
+        super("WNDownloadService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        downloadReceiver = new DownloadReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.pelridex.sdk.install");
+        registerReceiver(downloadReceiver, filter);
+
+        notificationBuilder = new NotificationCompat.Builder(getBaseContext());
+        notificationBuilder.setSmallIcon(R.mipmap.ad_notification_download)
+                .setPriority(0)
+                .setDefaults(-1)
+                .setOnlyAlertOnce(true);
+        notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("com.pelridex.sdk.download", getString(R.string.ad_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.setSound(null, null);
+            notificationChannel.setShowBadge(false);
+            notificationBuilder.setChannelId("com.pelridex.sdk.download");
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final AdData adData = (AdData) intent.getSerializableExtra("ad");
+            resultReceiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+            if (!RewardVideoAdHelper.isValidAd(adData)) {
+                return;
+            }
+            final String downloadUrl = adData.material.appInfo.downloadUrl;
+            final String packageName = adData.material.appInfo.packageName;
+            final String appName = adData.material.appInfo.title;
+            final boolean isInstalled = ApkInstaller.isInstalled(getBaseContext(), packageName);
+            if (!isInstalled) {
+                final File dir = new File(getBaseContext().getExternalCacheDir(), "ad_cache");
+                File tmpFile = new File(dir, packageName + ".tmp");
+                final File destFile = new File(dir, packageName + ".apk");
+                boolean exists = destFile.exists();
+                if (exists) {
+                    // 已下载过
+                    ApkInstaller.install(getBaseContext(), destFile.getAbsolutePath());
+                } else {
+                    if (!pendingDownloads.containsKey(adData.uuid)) {
+                        pendingDownloads.put(adData.uuid,0);
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!RewardVideoAdHelper.isValidAd(adData)) {
+                                    return;
+                                }
+                                if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(packageName)) {
+                                    return;
+                                }
+                                adData.filePath = destFile.getAbsolutePath();
+                                HttpURLConnection conn = null;
+                                DataInputStream bis = null;
+                                DataOutputStream bos = null;
+                                try {
+                                    URL url = new URL(downloadUrl);
+                                    conn = (HttpURLConnection) url.openConnection();
+                                    conn.setInstanceFollowRedirects(false);
+                                    if (conn.getResponseCode() == 301 || conn.getResponseCode() == 302) {
+                                        // 重定向
+                                        String location = conn.getHeaderField("Location");
+                                        url = new URL(location);
+                                        conn = (HttpURLConnection) url.openConnection();
+                                        conn.setInstanceFollowRedirects(false);
+                                    }
+                                    if (conn.getResponseCode() != 200) {
+                                        if (RewardVideoAdHelper.isValidAd(adData)) {
+                                            File cacheDir = new File(DownloadService.this.getBaseContext().getCacheDir(), "ad_cache");
+                                            notificationBuilder
+                                                    .setContentTitle(adData.material.appInfo.title)// 通知栏标题
+                                                    .setLargeIcon(HttpUtil.fetchBitmap(adData.material.images.get(0).imageUrl, cacheDir))
+                                                    .setProgress(-1, 0, false);
+                                            notificationBuilder.setContentText(getString(R.string.ad_notification_download_failed))
+                                                    .setOngoing(false);
+                                            notificationManager.notify(4000, notificationBuilder.build());
+                                        }
+                                        if (resultReceiver != null) {
+                                            Bundle resultData = new Bundle();
+                                            resultData.putLong("totalBytes", 0);
+                                            resultData.putString("fileName", packageName);
+                                            resultData.putString("appName", appName);
+                                            resultReceiver.send(4003, resultData);
+                                        }
+                                        return;
+                                    }
+
+                                    if (!dir.exists()) {
+                                        dir.mkdirs();
+                                    }
+                                    if (tmpFile.exists()) {
+                                        if (tmpFile.exists()) {
+                                            tmpFile.delete();
+                                        }
+                                        return;
+                                    } else {
+                                        tmpFile.createNewFile();
+                                    }
+                                    int contentLength = conn.getContentLength();
+                                    // 开始
+                                    if (adData.material != null && adData.material.appInfo != null && adData.material.appInfo.tracking != null) {
+                                        AdTracker.reportUrl(adData.material.appInfo.tracking.startUrl);
+                                        ReportHandler.onEvent("ad_download_start", AdTracker.buildParams(adData));
+                                    }
+                                    notificationManager.cancel(4000);
+                                    if (resultReceiver != null) {
+                                        Bundle resultData = new Bundle();
+                                        resultData.putLong("totalBytes", contentLength);
+                                        resultData.putString("fileName", packageName);
+                                        resultData.putString("appName", appName);
+                                        resultReceiver.send(4001, resultData);
+                                    }
+                                    int step = 1;
+                                    long progress = 0;
+                                    byte[] buff = new byte[8192];
+                                    int length;
+                                    bis = new DataInputStream(url.openStream());
+                                    bos = new DataOutputStream(new FileOutputStream(tmpFile));
+                                    while ((length = bis.read(buff)) != -1) {
+                                        progress += length;
+                                        // update the notification roughly every fifth of the file
+                                        if (progress > ((contentLength / 5 * step) - 8192) && progress < ((contentLength / 5 * step) + 8192)) {
+                                            int percent = contentLength == 0 ? 0 : (int) (progress * 100 / contentLength);
+                                            if (RewardVideoAdHelper.isValidAd(adData)) {
+                                                File cacheDir = new File(DownloadService.this.getBaseContext().getCacheDir(), "ad_cache");
+                                                notificationBuilder
+                                                        .setContentTitle(adData.material.appInfo.title)
+                                                        .setLargeIcon(HttpUtil.fetchBitmap(adData.material.images.get(0).imageUrl, cacheDir))
+                                                        .setProgress(100, percent, contentLength <= 0);
+                                                if (percent >= 100) {
+                                                    notificationBuilder.setContentText(getString(R.string.ad_notification_install))
+                                                            .setOngoing(false)
+                                                            .setAutoCancel(true);
+
+                                                    Intent notificationIntent = new Intent(getBaseContext(), DownloadReceiver.class);
+                                                    notificationIntent.setAction("com.pelridex.sdk.install");
+                                                    notificationIntent.putExtra("slotId", adData.slotId);
+                                                    notificationIntent.putExtra("uuid", adData.uuid);
+                                                    notificationIntent.putExtra("filePath", adData.filePath);
+                                                    notificationIntent.putExtra("downloadUrl", adData.material.appInfo.downloadUrl);
+                                                    notificationIntent.putExtra("extraInfo", adData.extraInfo);
+                                                    PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0,
+                                                            notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                                    notificationBuilder.setContentIntent(pendingIntent);
+                                                } else {
+                                                    notificationBuilder.setContentText(getString(R.string.ad_notification_download))
+                                                            .setOngoing(true);
+                                                }
+                                                notificationManager.notify(4000, notificationBuilder.build());
+                                            }
+                                            step++;
+                                        }
+                                        bos.write(buff, 0, length);
+                                    }
+                                    tmpFile.renameTo(destFile);
+                                    // 结束
+                                    RewardVideoAdHelper.putPendingAd(packageName, adData);
+                                    if (adData.material != null && adData.material.appInfo != null && adData.material.appInfo.tracking != null) {
+                                        AdData.AdTracking tracking = adData.material.appInfo.tracking;
+                                        AdTracker.reportUrl(tracking.completeUrl);
+                                        AdTracker.reportUrl(tracking.finishUrl);
+                                        ReportHandler.onEvent("ad_download_complete", AdTracker.buildParams(adData));
+                                    }
+                                    // 开始安装
+                                    ApkInstaller.install(getBaseContext(), destFile.getAbsolutePath());
+                                    // 100%
+                                    if (RewardVideoAdHelper.isValidAd(adData)) {
+                                        File cacheDir = new File(DownloadService.this.getBaseContext().getCacheDir(), "ad_cache");
+                                        notificationBuilder
+                                                .setContentTitle(adData.material.appInfo.title)// 通知栏标题
+                                                .setLargeIcon(HttpUtil.fetchBitmap(adData.material.images.get(0).imageUrl, cacheDir))
+                                                .setProgress(100, 100, false);
+                                        notificationBuilder.setContentText(getString(R.string.ad_notification_install))
+                                                .setOngoing(false)
+                                                .setAutoCancel(true);
+
+                                        Intent notificationIntent = new Intent(getBaseContext(), DownloadReceiver.class);
+                                        notificationIntent.setAction("com.pelridex.sdk.install");
+                                        notificationIntent.putExtra("slotId", adData.slotId);
+                                        notificationIntent.putExtra("uuid", adData.uuid);
+                                        notificationIntent.putExtra("filePath", adData.filePath);
+                                        notificationIntent.putExtra("downloadUrl", adData.material.appInfo.downloadUrl);
+                                        notificationIntent.putExtra("extraInfo", adData.extraInfo);
+                                        PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0,
+                                                notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                        notificationBuilder.setContentIntent(pendingIntent);
+                                        notificationManager.notify(4000, notificationBuilder.build());
+                                    }
+                                    if (resultReceiver != null) {
+                                        Bundle resultData = new Bundle();
+                                        resultData.putLong("totalBytes", progress);
+                                        resultData.putString("fileName", packageName);
+                                        resultData.putString("appName", appName);
+                                        resultReceiver.send(4002, resultData);
+                                    }
+                                    // 完成
+                                } catch (Exception e) {
+                                    String errMsg = e.getMessage() == null ? "" : e.getMessage();
+                                    if (RewardVideoAdHelper.isValidAd(adData)) {
+                                        File cacheDir = new File(DownloadService.this.getBaseContext().getCacheDir(), "ad_cache");
+                                        notificationBuilder
+                                                .setContentTitle(adData.material.appInfo.title)// 通知栏标题
+                                                .setLargeIcon(HttpUtil.fetchBitmap(adData.material.images.get(0).imageUrl, cacheDir))
+                                                .setProgress(-1, 0, false);
+                                        notificationBuilder.setContentText(getString(R.string.ad_notification_download_failed))
+                                                .setOngoing(false);
+                                        notificationManager.notify(4000, notificationBuilder.build());
+                                    }
+                                    if (resultReceiver != null) {
+                                        Bundle resultData = new Bundle();
+                                        resultData.putLong("totalBytes", 0);
+                                        resultData.putString("fileName", packageName);
+                                        resultData.putString("appName", appName);
+                                        resultReceiver.send(4003, resultData);
+                                    }
+                                    AdTracker.reportError(adData, 60010, errMsg);
+                                    Log.e("DownloadService", "downloading " + downloadUrl + " failed : " + errMsg);
+                                } finally {
+                                    if (tmpFile.exists()) {
+                                        tmpFile.delete();
+                                    }
+                                    try {
+                                        if (bos != null) {
+                                            bos.close();
+                                        }
+                                        if (bis != null) {
+                                            bis.close();
+                                        }
+                                    } catch (Exception ignored) {
+                                    }
+                                    if (conn != null) {
+                                        conn.disconnect();
+                                    }
+                                    if (pendingDownloads != null) {
+                                        pendingDownloads.remove(adData.uuid);
+                                    }
+                                }
+                            }
+                        }).start();
+                    }
+                }
+            } else {
+                Intent startAppIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(packageName);
+                startAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getBaseContext().startActivity(startAppIntent);
+                // 启动
+                ReportHandler.onEvent("ad_launch", AdTracker.buildParams(adData));
+            }
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(downloadReceiver);
+        super.onDestroy();
+    }
+
+    public static class DownloadResultReceiver extends ResultReceiver {
+        private WNAdDownloadListener listener;
+
+        public DownloadResultReceiver(Handler handler, WNAdDownloadListener listener) {
+            super(handler);
+            this.listener = listener;
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            super.onReceiveResult(resultCode, resultData);
+            long totalBytes = resultData == null ? 0 : resultData.getLong("totalBytes");
+            String fileName = resultData == null ? "" : resultData.getString("fileName");
+            String appName = resultData == null ? "" : resultData.getString("appName");
+            if (resultCode == 4001) {
+                Toast.makeText(WNAdSdk.getContext(), "开始下载", Toast.LENGTH_SHORT).show();
+                if (listener != null) {
+                    listener.onDownloadStarted(totalBytes, fileName, appName);
+                }
+            } else if (resultCode == 4002) {
+                if (listener != null) {
+                    listener.onDownloadFinished(totalBytes, fileName, appName);
+                }
+            } else {
+                if (listener != null) {
+                    listener.onDownloadFailed(fileName, appName);
+                }
+            }
+        }
+    }
+
+    public static class DownloadReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null && "com.pelridex.sdk.install".equals(intent.getAction())) {
+                String slotId = intent.getStringExtra("slotId");
+                String uuid = intent.getStringExtra("uuid");
+                String filePath = intent.getStringExtra("filePath");
+                String downloadUrl = intent.getStringExtra("downloadUrl");
+                String adxInfo = intent.getStringExtra("extraInfo");
+
+                if (!TextUtils.isEmpty(filePath) && isInDownloadDir(context, filePath)) {
+                    ApkInstaller.install(context, filePath);
+                }
+
+                Map<String, String> notificationParams = new HashMap<>();
+                notificationParams.put("slot_id", slotId);
+                notificationParams.put("uuid", uuid);
+                notificationParams.put("file_path", filePath);
+                notificationParams.put("download_url", downloadUrl);
+                notificationParams.put("adx_info",adxInfo);
+                ReportHandler.onEvent("notification_click", notificationParams);
+            }
+        }
+
+        private static boolean isInDownloadDir(Context context, String filePath) {
+            File base = context.getExternalCacheDir();
+            if (base == null) {
+                return false;
+            }
+            try {
+                String dir = new File(base, "ad_cache").getCanonicalPath() + File.separator;
+                return new File(filePath).getCanonicalPath().startsWith(dir);
+            } catch (IOException e) {
+                return false;
+            }
+        }
+    }
+
+}
