@@ -15,12 +15,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelridex.sdk.R;
+import com.pelridex.sdk.WNAdDownloadListener;
 import com.pelridex.sdk.WNAdSdk;
 import com.pelridex.sdk.WNAdSlot;
 import com.pelridex.sdk.WNRewardVideoAd;
-import com.pelridex.sdk.ad.model.AdCacheEntry;
 import com.pelridex.sdk.ad.model.AdData;
+import com.pelridex.sdk.ad.model.AdEntry;
 import com.pelridex.sdk.ad.component.DownloadService;
+import com.pelridex.sdk.ad.dialog.ConfirmDialog;
+import com.pelridex.sdk.ad.dialog.DismissListener;
+import com.pelridex.sdk.ad.dialog.OpenAppListener;
 import com.pelridex.sdk.ad.component.WNContentProvider;
 import com.pelridex.sdk.ad.tracker.AdTracker;
 import com.pelridex.sdk.ad.tracker.ReportHandler;
@@ -28,9 +32,6 @@ import com.pelridex.sdk.ad.utils.HttpUtil;
 import com.pelridex.sdk.ad.video.RewardVideoActivity;
 import com.pelridex.sdk.ad.video.RewardVideoLandscapeActivity;
 import com.pelridex.sdk.ad.web.X5WebViewActivity;
-import com.pelridex.sdk.ad.widget.AdDialog;
-import com.pelridex.sdk.ad.widget.DismissClickListener;
-import com.pelridex.sdk.ad.widget.OpenAppClickListener;
 
 import java.io.File;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RewardVideoAds {
-    private static Map<String, AdCacheEntry> cachedRewardVideoAds;
+    private static Map<String, AdEntry> cachedRewardVideoAds;
     private static AdData lastClickedAd; // ad whose landing page was opened last
     private static Map<String, AdData> pendingInstallAds = new ConcurrentHashMap<>();
 
@@ -78,43 +79,43 @@ public final class RewardVideoAds {
                 if (respCode == 0 && bidArray != null && bidArray.length() > 0) {
                     // Only the first bid is used; any others are ignored.
                     JSONObject bidObj = bidArray.optJSONObject(0);
-                    AdData adDataItem = AdData.parse(bidObj, slot.getSlotId());
+                    AdData adDataItem = AdData.fromJson(bidObj, slot.getSlotId());
                     if (adDataItem != null) {
                         adDataItem.orientation = slot.getOrientation();
                         new StringBuilder("adDataItem message :").append(adDataItem.toString());
                         // only video ads (action type 7) with a video url can be shown
                         boolean isAvailable = false;
                         if (adDataItem != null && adDataItem.content != null
-                                && adDataItem.content.detail != null
-                                && adDataItem.content.items != null
-                                && adDataItem.content.items.size() != 0) {
-                            AdData.AdItem item = adDataItem.content.items.get(0);
-                            int actionType = Integer.parseInt(item.actionType);
-                            String videoUrl = item.url;
+                                && adDataItem.content.action != null
+                                && adDataItem.content.materials != null
+                                && adDataItem.content.materials.size() != 0) {
+                            AdData.Material item = adDataItem.content.materials.get(0);
+                            int actionType = Integer.parseInt(item.type);
+                            String videoUrl = item.videoUrl;
                             if (actionType == 7 && !TextUtils.isEmpty(videoUrl)) {
                                 isAvailable = true;
                             }
                         }
 
                         if (isAvailable) {
-                            AdCacheEntry entry = new AdCacheEntry();
+                            AdEntry entry = new AdEntry();
                             entry.adData = adDataItem;
 
                             // In multi-process mode the entry goes to this app's content provider
                             // instead of the static map, so the Bundle needs a Serializable
-                            // AdCacheEntry.
+                            // AdEntry.
                             if (WNAdSdk.supportMultiProcess() && WNAdSdk.getContext() != null) {
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("ad", entry);
                                 Uri uri = Uri.parse(WNAdSdk.getContext() != null ? String.format("content://%1$s.WNContentProvider", WNAdSdk.getContext().getPackageName()) : "");
                                 WNContentProvider.call(WNAdSdk.getContext().getContentResolver(), uri, "method_cache_reward_video_ad", null, bundle);
                             } else {
-                                RewardVideoAds.cacheRewardVideoAd(entry);
+                                RewardVideoAdHelper.cacheAd(entry);
                             }
 
                             // make report for track fill
                             ReportHandler.onEvent("ad_fill",
-                                    AdTracker.buildEventParams(adDataItem));
+                                    AdTracker.buildParams(adDataItem));
 
                             if (listener != null) {
                                 // Runs after the entry is cached, so the player can look it up by
@@ -125,7 +126,7 @@ public final class RewardVideoAds {
                             if (WNAdSdk.getContext() != null) {
                                 // Prefetch of the video into cacheDir/ad_cache starts only after
                                 // onLoad has been called.
-                                HttpUtil.downloadFile(adDataItem.content.items.get(0).url, new File(WNAdSdk.getContext().getCacheDir(), "ad_cache"));
+                                HttpUtil.downloadFile(adDataItem.content.materials.get(0).videoUrl, new File(WNAdSdk.getContext().getCacheDir(), "ad_cache"));
                             }
                         } else {
                             // The ad parsed but is not a playable video, so it is reported as no
@@ -179,7 +180,7 @@ public final class RewardVideoAds {
      * The map is created on first use. A null entry is ignored, and an entry with an existing id
      * replaces the older one.
      */
-    public static void cacheRewardVideoAd(AdCacheEntry entry) {
+    public static void cacheRewardVideoAd(AdEntry entry) {
         if (cachedRewardVideoAds == null) {
             cachedRewardVideoAds = new ConcurrentHashMap<>();
         }
@@ -192,7 +193,7 @@ public final class RewardVideoAds {
      * Removing the entry means each cached ad can be taken once; a second take, or a take before
      * anything was cached, returns null.
      */
-    public static AdCacheEntry takeCachedRewardVideoAd(String resourceId) {
+    public static AdEntry takeCachedRewardVideoAd(String resourceId) {
         return cachedRewardVideoAds != null ? cachedRewardVideoAds.remove(resourceId) : null;
     }
 
@@ -202,9 +203,9 @@ public final class RewardVideoAds {
      */
     public static boolean isAdValid(AdData adDataItem) {
         return adDataItem != null && adDataItem.content != null
-                && adDataItem.content.detail != null
-                && adDataItem.content.items != null
-                && adDataItem.content.items.size() != 0;
+                && adDataItem.content.action != null
+                && adDataItem.content.materials != null
+                && adDataItem.content.materials.size() != 0;
     }
 
     /**
@@ -216,12 +217,12 @@ public final class RewardVideoAds {
         if (pendingInstallAds != null && pendingInstallAds.size() > 0) {
             AdData adData = pendingInstallAds.remove(packageName);
             if (adData != null) {
-                if (adData.content != null && adData.content.detail != null
-                        && adData.content.detail.installTrack != null) {
-                    AdTracker.sendTrack(adData.content.detail.installTrack.url);
+                if (adData.content != null && adData.content.action != null
+                        && adData.content.action.tracking != null) {
+                    AdTracker.trackUrls(adData.content.action.tracking.installedUrls);
 
                     // make report for install event
-                    ReportHandler.onEvent("ad_installed", AdTracker.buildEventParams(adData));
+                    ReportHandler.onEvent("ad_installed", AdTracker.buildParams(adData));
                 }
 
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
@@ -273,21 +274,21 @@ public final class RewardVideoAds {
      * dispatching on actionType: 1 opens the landing page, 5 downloads, and 9 to 12 copy text and
      * offer to open another app.
      */
-    public static void handleAdClick(final View view, final AdData adData, final int source, DownloadService.DownloadCallback callback) {
-        final AdData.AdDetail detail = adData.content.detail;
-        final String packageName = adData.content.detail.packageName;
-        int actionType = adData.actionType;
+    public static void handleAdClick(final View view, final AdData adData, final int source, WNAdDownloadListener callback) {
+        final AdData.AdAction detail = adData.content.action;
+        final String packageName = adData.content.app.packageName;
+        int actionType = adData.interactionType;
 
 
-        if (adData != null && adData.content != null && adData.content.detail != null) {
+        if (adData != null && adData.content != null && adData.content.action != null) {
             // send click track to server
-            AdTracker.sendTrack(adData.content.detail.clickTrackUrls);
+            AdTracker.trackUrls(adData.content.action.clickUrls);
         }
 
 
-        final DownloadService.DownloadCallback downloadCallback = callback;
+        final WNAdDownloadListener downloadCallback = callback;
         // make report for track click
-        Map<String, String> params = AdTracker.buildEventParams(adData);
+        Map<String, String> params = AdTracker.buildParams(adData);
         params.put("click_type", String.valueOf(source));
         ReportHandler.onEvent("ad_click", params);
 
@@ -296,15 +297,15 @@ public final class RewardVideoAds {
             RewardVideoAds.lastClickedAd = adData;
 
             Intent intent = new Intent(view.getContext(), X5WebViewActivity.class);
-            intent.putExtra("url", detail.landingUrl);
+            intent.putExtra("url", detail.url);
             intent.putExtra("from", "adx");
             // Item fields are optional here; an exception skips them but still opens the landing
             // page.
             try {
                 intent.putExtra("slot_id", adData.slotId + "");
-                intent.putExtra("adx_id", adData.content.items.get(0).id + "");
-                intent.putExtra("title", adData.content.items.get(0).title);
-                intent.putExtra("description", adData.content.items.get(0).description);
+                intent.putExtra("adx_id", adData.content.materials.get(0).adxId + "");
+                intent.putExtra("title", adData.content.materials.get(0).title);
+                intent.putExtra("description", adData.content.materials.get(0).description);
             } catch (Exception e) {
 
             }
@@ -324,7 +325,7 @@ public final class RewardVideoAds {
             }
             // Mode 0 starts the download at once. Any other mode asks for confirmation first, and
             // cancelling does nothing.
-            if (detail.downloadMode == 0) {
+            if (detail.downloadConfirm == 0) {
                 Intent intent = new Intent(view.getContext(), DownloadService.class);
                 intent.putExtra("ad", adData);
                 // The receiver is bound to the main looper so that download callbacks run on the
@@ -332,9 +333,9 @@ public final class RewardVideoAds {
                 intent.putExtra("receiver", new DownloadService.DownloadResultReceiver(new Handler(Looper.getMainLooper()), callback));
                 view.getContext().startService(intent);
             } else {
-                AdDialog.showDialog(view.getContext(), view.getContext().getString(R.string.ad_downlaod_hint),
+                ConfirmDialog.show(view.getContext(), view.getContext().getString(R.string.ad_downlaod_hint),
                         view.getContext().getString(R.string.ad_cancel), view.getContext().getString(R.string.ad_ok),
-                        new AdDialog.DialogListener() {
+                        new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void onCancel() {
 
@@ -357,7 +358,7 @@ public final class RewardVideoAds {
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 // The text is copied before the validity check below, so it can reach the
                 // clipboard even when no dialog follows. Failures are only logged.
-                ClipData clipData = ClipData.newPlainText("", adData.content.items.get(0).copyText);
+                ClipData clipData = ClipData.newPlainText("", adData.content.materials.get(0).copyText);
                 clipboardManager.setPrimaryClip(clipData);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -375,9 +376,9 @@ public final class RewardVideoAds {
             TextView tCodeCopiedText = (TextView) dialog.findViewById(R.id.number_copied_hint);
             TextView dismissBtn = (TextView) dialog.findViewById(R.id.btn_left);
             TextView openAppBtn = (TextView) dialog.findViewById(R.id.btn_right);
-            tCodeCopiedText.setText(adDataItem.content.items.get(0).hintText);
-            final String schemeUrl = adDataItem.content.items.get(0).scheme;
-            final String fallbackUrl = adDataItem.content.items.get(0).fallbackUrl;
+            tCodeCopiedText.setText(adDataItem.content.materials.get(0).copiedHint);
+            final String schemeUrl = adDataItem.content.materials.get(0).appPackageName;
+            final String fallbackUrl = adDataItem.content.materials.get(0).downloadUrl;
             final int defaultLabelResId;
             // Types 10 and 11 each get their own button background and not-installed label; 9 and
             // 12 share the third pair.
@@ -391,8 +392,8 @@ public final class RewardVideoAds {
                 openAppBtn.setBackgroundResource(R.drawable.ad_btn_open_wechat_select_bg);
                 defaultLabelResId = R.string.ad_video_wechat_not_installed;
             }
-            dismissBtn.setOnClickListener(new DismissClickListener(dialog));
-            openAppBtn.setOnClickListener(new OpenAppClickListener(dialog, context, schemeUrl,
+            dismissBtn.setOnClickListener(new DismissListener(dialog));
+            openAppBtn.setOnClickListener(new OpenAppListener(dialog, context, schemeUrl,
                     adDataItem, fallbackUrl, defaultLabelResId));
             // The view's context must be an Activity or the cast throws. The dialog is skipped
             // when the Activity is finishing.

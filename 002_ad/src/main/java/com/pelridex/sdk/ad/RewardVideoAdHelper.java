@@ -273,7 +273,7 @@ public final class RewardVideoAdHelper {
     public static void handleAdClick(final View view, final AdData ad, int clickType, final WNAdDownloadListener adDownloadListener) {
 
         AdData.AdAction adAction = ad.content.action;
-        String mPkgName = ad.content.action.packageName;
+        String mPkgName = ad.content.app.packageName;
         int adType = ad.interactionType;
         
         if (ad != null && ad.content != null && ad.content.action != null) {

@@ -23,16 +23,15 @@ import com.pelridex.sdk.R;
 import com.pelridex.sdk.WNAdDownloadListener;
 import com.pelridex.sdk.WNAdSdk;
 import com.pelridex.sdk.WNRewardVideoAd;
-import com.pelridex.sdk.ad.RewardVideoAds;
-import com.pelridex.sdk.ad.component.DownloadService;
-import com.pelridex.sdk.ad.model.AdCacheEntry;
+import com.pelridex.sdk.ad.RewardVideoAdHelper;
+import com.pelridex.sdk.ad.dialog.ConfirmDialog;
 import com.pelridex.sdk.ad.model.AdData;
+import com.pelridex.sdk.ad.model.AdEntry;
 import com.pelridex.sdk.ad.tracker.AdTracker;
 import com.pelridex.sdk.ad.utils.HttpUtil;
-import com.pelridex.sdk.ad.utils.PackageUtils;
-import com.pelridex.sdk.ad.utils.SafeHandler;
-import com.pelridex.sdk.ad.widget.AdCountDown;
-import com.pelridex.sdk.ad.widget.AdDialog;
+import com.pelridex.sdk.ad.utils.ApkInstaller;
+import com.pelridex.sdk.ad.utils.MessageHandler;
+import com.pelridex.sdk.ad.widget.AdCountDownTimer;
 import com.pelridex.sdk.ad.widget.DownloadProgressButton;
 
 import java.io.File;
@@ -42,7 +41,7 @@ import java.io.File;
  * offers a skip after a delay, and then shows a cover with the ad's call to action. Playback
  * events drive it, and handler messages 201 and 2012 time the load timeout and the button wobble.
  */
-public class RewardVideoLandscapeActivity extends Activity implements SafeHandler.HandlerCallback {
+public class RewardVideoLandscapeActivity extends Activity implements MessageHandler.HandlerCallback {
 
     // 广告数据
     AdData ad;
@@ -71,7 +70,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
     View closeButton;
     View jumpButton;
 
-    AdCountDown countDownTimer;
+    AdCountDownTimer countDownTimer;
     Animation wobbleAnimation;
 
     /**
@@ -101,7 +100,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
      * All delayed work goes through this handler so onPrepared, the cover click and onDestroy can
      * cancel it in one call.
      */
-    final SafeHandler handler = new SafeHandler(this);
+    final MessageHandler handler = new MessageHandler(this);
 
 
     @Override
@@ -119,14 +118,14 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
         final RewardVideoLandscapeActivity activity = this;
 
         String indexStr = getIntent().getStringExtra("ad_cache_index");
-        final AdCacheEntry entry = RewardVideoAds.takeCachedRewardVideoAd(indexStr);
+        final AdEntry entry = RewardVideoAdHelper.takeCachedAd(indexStr);
         // A missing entry or an invalid ad closes the screen before any view is bound. No show or
         // close callback is fired in that case.
-        if (entry == null || !RewardVideoAds.isAdValid(entry.ad)) {
+        if (entry == null || !RewardVideoAdHelper.isValidAd(entry.adData)) {
             this.finish();
             return;
         }
-        ad = entry.ad;
+        ad = entry.adData;
         interactionListener = entry.getInteractionListener();
         downloadListener = entry.getDownloadListener();
         // loadTimeout is in seconds, so 2.5 gives a timeout of 2500 ms. This and all later
@@ -150,7 +149,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
 
         countdownText = findViewById(R.id.reward_ad_countdown);
         countdownText.setVisibility(View.VISIBLE);
-        countDownTimer = new AdCountDown(countdown * 1000) {
+        countDownTimer = new AdCountDownTimer(countdown * 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // isDestroyed exists only from API 17. On older devices only isFinishing guards
@@ -190,8 +189,8 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                         interactionListener.onRewardVerify(true, 0, "");
                         interactionListener.onVideoComplete();
                     }
-                    AdTracker.trackRewardVerify(ad);
-                    AdTracker.trackVideoComplete(ad);
+                    AdTracker.trackReward(ad);
+                    AdTracker.trackComplete(ad);
                     try {
                         videoView.release();
                     } catch (Exception e) {
@@ -206,6 +205,23 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Toggles both channels between full volume and silence. Player exceptions are
+                // ignored, so the flag and icon change even if the volume call fails.
+                float volume;
+                if (muted) {
+                    volume = 1;
+                    muted = false;
+                    muteButton.setImageResource(R.mipmap.ad_video_mute_on);
+                } else {
+                    volume = 0;
+                    muted = true;
+                    muteButton.setImageResource(R.mipmap.ad_video_mute_off);
+                }
+                try {
+                    videoView.setPlayVolume(volume, volume);
+                } catch (Exception e) {
+
+                }
             }
         });
 
@@ -218,7 +234,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
         bottomActionButton = bottomBar.findViewById(R.id.reward_ad_bottom_bar_action);
         // This guard reports the bottom-bar area at most once per activity instance.
         if (!bottomTracked) {
-            AdTracker.trackShowArea(ad, 0);
+            AdTracker.trackAction(ad, 0);
             bottomTracked = true;
         }
         // Type 5 is treated as an app download, with an icon, rating and comment count. Types 9 to
@@ -236,7 +252,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
             ((TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name)).setText(ad.content.app.appName);
             ImageView ratingImage = findViewById(R.id.reward_ad_bottom_bar_app_score);
             // The rating is truncated before the star lookup, so 4.7 shows the resource for 4.
-            ratingImage.setImageResource(RewardVideoAds.getStarResId((int) ad.content.materials.get(0).rating));
+            ratingImage.setImageResource(RewardVideoAdHelper.getStarIconRes((int) ad.content.materials.get(0).rating));
             ratingImage.setVisibility(View.VISIBLE);
             ((TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment)).setText(
                     String.format(getString(R.string.ad_comment_number), ad.content.materials.get(0).commentCount));
@@ -334,9 +350,9 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                 if (interactionListener != null) {
                     interactionListener.onAdClick();
                 }
-                RewardVideoAds.handleAdClick(bottomBar, ad, 0, new DownloadService.DownloadCallback() {
+                RewardVideoAdHelper.handleAdClick(bottomBar, ad, 0, new WNAdDownloadListener() {
                     @Override
-                    public void onStarted(long adLogId, String url, String userAgent) {
+                    public void onDownloadStarted(long adLogId, String url, String userAgent) {
                         downloadState = 1;
                         if (downloadListener != null) {
                             downloadListener.onDownloadStarted(adLogId, url, userAgent);
@@ -352,10 +368,13 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                     }
 
                     @Override
-                    public void onProgress(long contentLength, long writeLength) {
-                        // The writeLength check keeps this division from dividing by zero. The
+                    public void onDownloadProgress(long contentLength, long writeLength) {
+                        // The contentLength check keeps this division from dividing by zero. The
                         // result is an int percentage passed to both buttons.
-                        downloadProgress = (writeLength == 0) ? 0 : (int) (contentLength * 100 / writeLength);
+                        downloadProgress = (contentLength == 0) ? 0 : (int) (writeLength * 100 / contentLength);
+                        if (downloadListener != null) {
+                            downloadListener.onDownloadProgress(contentLength, writeLength);
+                        }
                         if (bottomActionButton != null) {
                             bottomActionButton.setState(1);
                             bottomActionButton.setProgressText(getString(R.string.ad_notification_download), downloadProgress);
@@ -367,7 +386,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                     }
 
                     @Override
-                    public void onFinished(long adLogId, String fileName, String appName) {
+                    public void onDownloadFinished(long adLogId, String fileName, String appName) {
                         downloadState = 2;
                         if (downloadListener != null) {
                             downloadListener.onDownloadFinished(adLogId, fileName, appName);
@@ -383,7 +402,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                     }
 
                     @Override
-                    public void onFailed(String fileName, String appName) {
+                    public void onDownloadFailed(String fileName, String appName) {
                         // 失败后状态重置
                         downloadState = 0;
                         downloadProgress = 0;
@@ -424,7 +443,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
 
         // Whatever path this returns is handed to setVideoPath below, and the video plays from the
         // cache folder.
-        String localVideo = HttpUtil.downloadFile(
+        String localVideo = HttpUtil.getCachedPath(
                 new File(getApplication().getCacheDir(), "ad_cache"),
                 ad.content.materials.get(0).videoUrl);
 
@@ -469,8 +488,8 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                         interactionListener.onRewardVerify(true, 0, "");
                         interactionListener.onVideoComplete();
                     }
-                    AdTracker.trackRewardVerify(ad);
-                    AdTracker.trackVideoComplete(ad);
+                    AdTracker.trackReward(ad);
+                    AdTracker.trackComplete(ad);
                 }
             }
         });
@@ -500,11 +519,11 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
         videoView.setVideoPath(localVideo);
 
         videoView.requestFocus();
-        videoView.setVideoInfo(ad.adId, ad.requestId, ad.slotId);
+        videoView.setAdInfo(ad.adId, ad.requestId, ad.slotId);
 
         // Show tracking and onAdShow fire once the video path is set, before playback has
         // prepared. A listener exception is caught so it cannot abort onCreate.
-        AdTracker.trackShow(ad);
+        AdTracker.trackExpose(ad);
         if (interactionListener != null) {
             try {
                 interactionListener.onAdShow();
@@ -532,7 +551,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
             coverActionButton = coverLayout.findViewById(R.id.reward_ad_cover_action);
             // This guard reports the cover area at most once per activity instance.
             if (!coverTracked) {
-                AdTracker.trackShowArea(ad, 1);
+                AdTracker.trackAction(ad, 1);
                 coverTracked = true;
             }
             if (adType == 5) {
@@ -547,14 +566,14 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                 appNameText.setText(ad.content.app.appName);
                 ImageView ratingImage = findViewById(R.id.reward_ad_cover_app_score);
                 // Same truncation as the bottom bar: a rating of 3.9 maps to 3.
-                ratingImage.setImageResource(RewardVideoAds.getStarResId((int) ad.content.materials.get(0).rating));
+                ratingImage.setImageResource(RewardVideoAdHelper.getStarIconRes((int) ad.content.materials.get(0).rating));
                 ratingImage.setVisibility(View.VISIBLE);
                 ((TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment)).setText(
                         String.format(getString(R.string.ad_comment_number), ad.content.materials.get(0).commentCount));
                 coverApp.setVisibility(View.VISIBLE);
 
                 // 设置当前按钮状态 决定按钮上的说明文案
-                if (PackageUtils.isAppInstalled(RewardVideoLandscapeActivity.this, packageName)) {
+                if (ApkInstaller.isInstalled(RewardVideoLandscapeActivity.this, packageName)) {
                     coverActionButton.setCurrentText(getString(R.string.ad_notification_launch));
                     coverActionButton.setState(0);
                 } else {
@@ -698,9 +717,9 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                     }
                     // The cover click reports area 1 and the bottom bar reports area 0, matching
                     // the trackShowArea calls.
-                    RewardVideoAds.handleAdClick(bottomActionButton, ad, 1, new DownloadService.DownloadCallback() {
+                    RewardVideoAdHelper.handleAdClick(bottomActionButton, ad, 1, new WNAdDownloadListener() {
                         @Override
-                        public void onStarted(long adLogId, String url, String userAgent) {
+                        public void onDownloadStarted(long adLogId, String url, String userAgent) {
                             downloadState = 1;
                             if (downloadListener != null) {
                                 downloadListener.onDownloadStarted(adLogId, url, userAgent);
@@ -712,9 +731,12 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                         }
 
                         @Override
-                        public void onProgress(long contentLength, long writeLength) {
-                            // The writeLength check keeps this division from dividing by zero.
-                            downloadProgress = (writeLength == 0) ? 0 : (int) (contentLength * 100 / writeLength);
+                        public void onDownloadProgress(long contentLength, long writeLength) {
+                            // The contentLength check keeps this division from dividing by zero.
+                            downloadProgress = (contentLength == 0) ? 0 : (int) (writeLength * 100 / contentLength);
+                            if (downloadListener != null) {
+                                downloadListener.onDownloadProgress(contentLength, writeLength);
+                            }
                             if (coverActionButton != null) {
                                 coverActionButton.setState(1);
                                 coverActionButton.setProgressText(getString(R.string.ad_notification_download), downloadProgress);
@@ -722,7 +744,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                         }
 
                         @Override
-                        public void onFinished(long adLogId, String fileName, String appName) {
+                        public void onDownloadFinished(long adLogId, String fileName, String appName) {
                             downloadState = 2;
                             if (downloadListener != null) {
                                 downloadListener.onDownloadFinished(adLogId, fileName, appName);
@@ -734,7 +756,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                         }
 
                         @Override
-                        public void onFailed(String fileName, String appName) {
+                        public void onDownloadFailed(String fileName, String appName) {
                             // 失败后状态重置
                             downloadState = 0;
                             downloadProgress = 0;
@@ -780,10 +802,10 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                     if (videoView != null) {
                         // State 3 is treated as playing, so it is paused and can resume. In any
                         // other state the player is released, which is why onCancel falls back to
-                        // startPlayback.
+                        // start.
                         if (videoView.getCurrentState() == 3) {
                             try {
-                                videoView.pausePlayback();
+                                videoView.pause();
                             } catch (Exception e) {
                             }
                             if (countDownTimer != null) {
@@ -802,9 +824,9 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                     // This flag keeps onPause and onResume from touching playback while the
                     // confirm dialog is showing. Both dialog callbacks clear it.
                     jumpDialogShowing = true;
-                    AdDialog.show(RewardVideoLandscapeActivity.this, getString(R.string.ad_video_jump_hint),
-                            getString(R.string.ad_video_jump_confirm), getString(R.string.ad_video_jump_cancel),
-                            new AdDialog.Callback() {
+                    ConfirmDialog.show(RewardVideoLandscapeActivity.this, getString(R.string.ad_video_jump_hint),
+                            getString(R.string.ad_video_jump_cancel), getString(R.string.ad_video_jump_confirm),
+                            new ConfirmDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     try {
@@ -819,7 +841,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                                     jumped = true;
                                     jumpDialogShowing = false;
                                     showCover();
-                                    AdTracker.trackSkip(ad);
+                                    AdTracker.trackJump(ad);
                                 }
 
                                 @Override
@@ -830,7 +852,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                                         // scratch.
                                         if (videoView.getCurrentState() == 4) {
                                             try {
-                                                videoView.resumePlayback();
+                                                videoView.resume();
                                             } catch (Exception e) {
                                             }
                                             if (countDownTimer != null) {
@@ -841,7 +863,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                                                 countDownTimer.resume();
                                             }
                                             try {
-                                                videoView.startPlayback();
+                                                videoView.start();
                                             } catch (Exception e) {
                                             }
                                         }
@@ -885,7 +907,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
         if (!jumped && !jumpDialogShowing) {
             if (videoView.getCurrentState() == 4) {
                 try {
-                    videoView.resumePlayback();
+                    videoView.resume();
                 } catch (Exception e) {
                 }
                 if (countDownTimer != null) {
@@ -899,7 +921,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                     countDownTimer.resume();
                 }
                 try {
-                    videoView.startPlayback();
+                    videoView.start();
                 } catch (Exception e) {
                 }
             }
@@ -914,7 +936,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
         File folder = new File(getBaseContext().getExternalCacheDir(), "ad_cache");
         File existingApk = new File(folder, packageName + ".apk");
         if (adType == 5) {
-            if (PackageUtils.isAppInstalled(this, packageName)) {
+            if (ApkInstaller.isInstalled(this, packageName)) {
                 if (bottomActionButton != null) {
                     bottomActionButton.setCurrentText(getResources().getString(R.string.ad_interaction_launch));
                 }
@@ -936,7 +958,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
         // (second argument 1) carries the time since the last pause, and the pause report (0)
         // carries the time since the last resume.
         if (lastResumeTime != 0) {
-            AdTracker.trackPlayTime(1, 1, System.currentTimeMillis() - lastResumeTime);
+            AdTracker.trackDuration(1, 1, System.currentTimeMillis() - lastResumeTime);
         }
         lastResumeTime = System.currentTimeMillis();
     }
@@ -949,7 +971,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
         if (!jumped && !jumpDialogShowing) {
             if (videoView.getCurrentState() == 3) {
                 try {
-                    videoView.pausePlayback();
+                    videoView.pause();
                 } catch (Exception e) {
                 }
                 if (countDownTimer != null) {
@@ -957,7 +979,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
                 }
             } else {
                 try {
-                    videoView.stopPlayback();
+                    videoView.stop();
                 } catch (Exception e) {
                 }
                 if (countDownTimer != null) {
@@ -966,7 +988,7 @@ public class RewardVideoLandscapeActivity extends Activity implements SafeHandle
             }
         }
         if (lastResumeTime != 0) {
-            AdTracker.trackPlayTime(1, 0, System.currentTimeMillis() - lastResumeTime);
+            AdTracker.trackDuration(1, 0, System.currentTimeMillis() - lastResumeTime);
         }
         lastResumeTime = System.currentTimeMillis();
     }

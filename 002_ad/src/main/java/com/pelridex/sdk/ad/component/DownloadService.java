@@ -82,9 +82,9 @@ public class DownloadService extends IntentService {
             if (!RewardVideoAdHelper.isValidAd(adData)) {
                 return;
             }
-            final String downloadUrl = adData.material.appInfo.downloadUrl;
-            final String packageName = adData.material.appInfo.packageName;
-            final String appName = adData.material.appInfo.title;
+            final String downloadUrl = adData.content.materials.get(0).downloadUrl;
+            final String packageName = adData.content.app.packageName;
+            final String appName = adData.content.app.appName;
             final boolean isInstalled = ApkInstaller.isInstalled(getBaseContext(), packageName);
             if (!isInstalled) {
                 final File dir = new File(getBaseContext().getExternalCacheDir(), "ad_cache");
@@ -125,8 +125,8 @@ public class DownloadService extends IntentService {
                                         if (RewardVideoAdHelper.isValidAd(adData)) {
                                             File cacheDir = new File(DownloadService.this.getBaseContext().getCacheDir(), "ad_cache");
                                             notificationBuilder
-                                                    .setContentTitle(adData.material.appInfo.title)// 通知栏标题
-                                                    .setLargeIcon(HttpUtil.fetchBitmap(adData.material.images.get(0).imageUrl, cacheDir))
+                                                    .setContentTitle(adData.content.app.appName)// 通知栏标题
+                                                    .setLargeIcon(HttpUtil.fetchBitmap(adData.content.materials.get(0).iconUrl, cacheDir))
                                                     .setProgress(-1, 0, false);
                                             notificationBuilder.setContentText(getString(R.string.ad_notification_download_failed))
                                                     .setOngoing(false);
@@ -155,8 +155,8 @@ public class DownloadService extends IntentService {
                                     }
                                     int contentLength = conn.getContentLength();
                                     // 开始
-                                    if (adData.material != null && adData.material.appInfo != null && adData.material.appInfo.tracking != null) {
-                                        AdTracker.reportUrl(adData.material.appInfo.tracking.startUrl);
+                                    if (adData.content != null && adData.content.action != null && adData.content.action.tracking != null) {
+                                        AdTracker.reportUrl(adData.content.action.tracking.startUrl);
                                         ReportHandler.onEvent("ad_download_start", AdTracker.buildParams(adData));
                                     }
                                     notificationManager.cancel(4000);
@@ -181,8 +181,8 @@ public class DownloadService extends IntentService {
                                             if (RewardVideoAdHelper.isValidAd(adData)) {
                                                 File cacheDir = new File(DownloadService.this.getBaseContext().getCacheDir(), "ad_cache");
                                                 notificationBuilder
-                                                        .setContentTitle(adData.material.appInfo.title)
-                                                        .setLargeIcon(HttpUtil.fetchBitmap(adData.material.images.get(0).imageUrl, cacheDir))
+                                                        .setContentTitle(adData.content.app.appName)
+                                                        .setLargeIcon(HttpUtil.fetchBitmap(adData.content.materials.get(0).iconUrl, cacheDir))
                                                         .setProgress(100, percent, contentLength <= 0);
                                                 if (percent >= 100) {
                                                     notificationBuilder.setContentText(getString(R.string.ad_notification_install))
@@ -194,7 +194,7 @@ public class DownloadService extends IntentService {
                                                     notificationIntent.putExtra("slotId", adData.slotId);
                                                     notificationIntent.putExtra("uuid", adData.uuid);
                                                     notificationIntent.putExtra("filePath", adData.filePath);
-                                                    notificationIntent.putExtra("downloadUrl", adData.material.appInfo.downloadUrl);
+                                                    notificationIntent.putExtra("downloadUrl", adData.content.materials.get(0).downloadUrl);
                                                     notificationIntent.putExtra("extraInfo", adData.extraInfo);
                                                     PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0,
                                                             notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -205,6 +205,12 @@ public class DownloadService extends IntentService {
                                                 }
                                                 notificationManager.notify(4000, notificationBuilder.build());
                                             }
+                                            if (resultReceiver != null) {
+                                                Bundle resultData = new Bundle();
+                                                resultData.putLong("totalBytes", contentLength);
+                                                resultData.putLong("writtenBytes", progress);
+                                                resultReceiver.send(4004, resultData);
+                                            }
                                             step++;
                                         }
                                         bos.write(buff, 0, length);
@@ -212,8 +218,8 @@ public class DownloadService extends IntentService {
                                     tmpFile.renameTo(destFile);
                                     // 结束
                                     RewardVideoAdHelper.putPendingAd(packageName, adData);
-                                    if (adData.material != null && adData.material.appInfo != null && adData.material.appInfo.tracking != null) {
-                                        AdData.AdTracking tracking = adData.material.appInfo.tracking;
+                                    if (adData.content != null && adData.content.action != null && adData.content.action.tracking != null) {
+                                        AdData.AdTracking tracking = adData.content.action.tracking;
                                         AdTracker.reportUrl(tracking.completeUrl);
                                         AdTracker.reportUrl(tracking.finishUrl);
                                         ReportHandler.onEvent("ad_download_complete", AdTracker.buildParams(adData));
@@ -224,8 +230,8 @@ public class DownloadService extends IntentService {
                                     if (RewardVideoAdHelper.isValidAd(adData)) {
                                         File cacheDir = new File(DownloadService.this.getBaseContext().getCacheDir(), "ad_cache");
                                         notificationBuilder
-                                                .setContentTitle(adData.material.appInfo.title)// 通知栏标题
-                                                .setLargeIcon(HttpUtil.fetchBitmap(adData.material.images.get(0).imageUrl, cacheDir))
+                                                .setContentTitle(adData.content.app.appName)// 通知栏标题
+                                                .setLargeIcon(HttpUtil.fetchBitmap(adData.content.materials.get(0).iconUrl, cacheDir))
                                                 .setProgress(100, 100, false);
                                         notificationBuilder.setContentText(getString(R.string.ad_notification_install))
                                                 .setOngoing(false)
@@ -236,7 +242,7 @@ public class DownloadService extends IntentService {
                                         notificationIntent.putExtra("slotId", adData.slotId);
                                         notificationIntent.putExtra("uuid", adData.uuid);
                                         notificationIntent.putExtra("filePath", adData.filePath);
-                                        notificationIntent.putExtra("downloadUrl", adData.material.appInfo.downloadUrl);
+                                        notificationIntent.putExtra("downloadUrl", adData.content.materials.get(0).downloadUrl);
                                         notificationIntent.putExtra("extraInfo", adData.extraInfo);
                                         PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0,
                                                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -256,8 +262,8 @@ public class DownloadService extends IntentService {
                                     if (RewardVideoAdHelper.isValidAd(adData)) {
                                         File cacheDir = new File(DownloadService.this.getBaseContext().getCacheDir(), "ad_cache");
                                         notificationBuilder
-                                                .setContentTitle(adData.material.appInfo.title)// 通知栏标题
-                                                .setLargeIcon(HttpUtil.fetchBitmap(adData.material.images.get(0).imageUrl, cacheDir))
+                                                .setContentTitle(adData.content.app.appName)// 通知栏标题
+                                                .setLargeIcon(HttpUtil.fetchBitmap(adData.content.materials.get(0).iconUrl, cacheDir))
                                                 .setProgress(-1, 0, false);
                                         notificationBuilder.setContentText(getString(R.string.ad_notification_download_failed))
                                                 .setOngoing(false);
@@ -270,7 +276,7 @@ public class DownloadService extends IntentService {
                                         resultData.putString("appName", appName);
                                         resultReceiver.send(4003, resultData);
                                     }
-                                    AdTracker.reportError(adData, 60010, errMsg);
+                                    AdTracker.trackError(adData, 60010, errMsg);
                                     Log.e("DownloadService", "downloading " + downloadUrl + " failed : " + errMsg);
                                 } finally {
                                     if (tmpFile.exists()) {
@@ -331,6 +337,10 @@ public class DownloadService extends IntentService {
                 Toast.makeText(WNAdSdk.getContext(), "开始下载", Toast.LENGTH_SHORT).show();
                 if (listener != null) {
                     listener.onDownloadStarted(totalBytes, fileName, appName);
+                }
+            } else if (resultCode == 4004) {
+                if (listener != null) {
+                    listener.onDownloadProgress(totalBytes, resultData.getLong("writtenBytes"));
                 }
             } else if (resultCode == 4002) {
                 if (listener != null) {

@@ -3,7 +3,7 @@ package com.pelridex.sdk.ad.video;
 import android.view.View;
 
 import com.pelridex.sdk.R;
-import com.pelridex.sdk.ad.widget.ConfirmDialog;
+import com.pelridex.sdk.ad.dialog.ConfirmDialog;
 import com.pelridex.sdk.ad.tracker.AdTracker;
 
 /** 跳过。 */
@@ -38,7 +38,7 @@ final class RewardVideoActivity$4 implements View.OnClickListener {
         }
         // Set before the dialog opens so onPause and onResume leave playback to these callbacks.
         this.activity.jumping = true;
-        ConfirmDialog.show(this.activity, this.activity.getString(R.string.ad_video_jump_hint), this.activity.getString(R.string.ad_video_jump_confirm), this.activity.getString(R.string.ad_video_jump_cancel), new ConfirmDialog.ConfirmListener() {
+        ConfirmDialog.show(this.activity, this.activity.getString(R.string.ad_video_jump_hint), this.activity.getString(R.string.ad_video_jump_cancel), this.activity.getString(R.string.ad_video_jump_confirm), new ConfirmDialog.ConfirmListener() {
             @Override
             public final void onConfirm() {
                 try {

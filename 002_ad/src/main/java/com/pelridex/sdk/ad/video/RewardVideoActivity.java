@@ -36,8 +36,8 @@ import java.io.File;
 /** 竖版激励视频页 */
 public class RewardVideoActivity extends Activity implements MessageHandler.HandlerCallback {
     /**
-     * Sent once from onCreate with a delay equal to the video's own duration. onPrepared removes
-     * it, so it fires only if playback never became ready within that time.
+     * Sent once from onCreate with a delay equal to the ad's load timeout. onPrepared removes it,
+     * so it fires only if playback never became ready within that time.
      */
     private static final int MSG_TIMEOUT = 201;
     /**
@@ -72,7 +72,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
     /**
      * Null until onCreate finds a valid cached ad, and onDestroy nulls it again. Every use reads
-     * item 0 of content.items.
+     * item 0 of content.materials.
      */
     AdData adEntry;
     WNRewardVideoAd.InteractionListener interactionListener;
@@ -144,13 +144,13 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         AdEntry cache = RewardVideoAdHelper.takeCachedAd(cacheKey);
         if (cache != null && RewardVideoAdHelper.isValidAd(cache.adData)) {
             // The ad and both listeners come from the cache entry. The load timeout below is
-            // durationSeconds × 1000 truncated to ms, e.g. 15.5 s gives 15500 ms.
+            // loadTimeout × 1000 truncated to ms, e.g. 15.5 s gives 15500 ms.
             adEntry = cache.adData;
             interactionListener = cache.getInteractionListener();
             downloadListener = cache.getDownloadListener();
 
             // 视频加载超时时间
-            final long timeout = (long) (adEntry.content.items.get(0).durationSeconds * 1000.0);
+            final long timeout = (long) (adEntry.content.materials.get(0).loadTimeout * 1000.0);
 
             // 初始化UI
             initViews();
@@ -197,7 +197,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
         // Rounded up to whole seconds, e.g. 14.2 gives 15, so the timer runs 15000 ms and is never
         // shorter than the configured countdown.
-        final int countdown = (int) Math.ceil(adEntry.content.items.get(0).countdownSeconds);
+        final int countdown = (int) Math.ceil(adEntry.content.materials.get(0).duration);
 
         //播放器初始化监听
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -285,10 +285,10 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         File videoCacheDir = new File(getApplication().getCacheDir(), "ad_cache");
         // Resolved against the same cache/ad_cache directory that the cover image uses further
         // down.
-        String videoUrl = HttpUtil.getCachedPath(videoCacheDir, adEntry.content.items.get(0).videoUrl);
+        String videoUrl = HttpUtil.getCachedPath(videoCacheDir, adEntry.content.materials.get(0).videoUrl);
         videoView.setVideoPath(videoUrl);
         videoView.requestFocus();
-        videoView.setAdInfo(adEntry.slotId, adEntry.slotInfo, adEntry.placement);
+        videoView.setAdInfo(adEntry.adId, adEntry.requestId, adEntry.slotId);
 
         // 倒计时
         countdownText = (TextView) findViewById(R.id.reward_ad_countdown);
@@ -308,7 +308,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 countdownText.setText(timerStr);
 
                 // 到达可跳过时间后显示跳过按钮
-                int skipDelay = adEntry.content.items.get(0).skipDelay;
+                int skipDelay = adEntry.content.materials.get(0).skipDelay;
                 // skipDelay is in ms and countdown in s. With countdown 15 and skipDelay 5000, the
                 // button is posted on the tick with 10 whole seconds left; 5500 also means 5 s,
                 // since the division truncates. There is no skip button when skipDelay is 0 or
@@ -359,6 +359,8 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             @Override
             public void onClick(View view) {
                 muted = !muted;
+                float volume = muted ? 0 : 1;
+                videoView.setPlayVolume(volume, volume);
                 // 更新静音
                 if (muted) {
                     muteButton.setImageResource(R.mipmap.ad_video_mute_off);
@@ -369,7 +371,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         });
 
         // 底部Bar
-        int adType = adEntry.adType;
+        int adType = adEntry.interactionType;
         bottomBar = findViewById(R.id.reward_ad_bottom_bar);
         bottomBarApp = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app);
         bottomBarInfo = bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info);
@@ -387,7 +389,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             ImageView appIcon = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             // For type 5, the icon is hidden when iconUrl is empty instead of leaving a blank
             // slot.
-            String iconUrl = adEntry.content.items.get(0).iconUrl;
+            String iconUrl = adEntry.content.materials.get(0).iconUrl;
             if (TextUtils.isEmpty(iconUrl)) {
                 appIcon.setVisibility(View.GONE);
             } else {
@@ -398,18 +400,18 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             }
             // app name
             TextView appName = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
-            appName.setText(adEntry.content.app.name);
+            appName.setText(adEntry.content.app.appName);
 
             // app score
             ImageView appScore = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
             // The score is truncated to an int before picking a star icon, e.g. 4.7 gives level 4.
-            int scoreLevel = (int) adEntry.content.items.get(0).score;
+            int scoreLevel = (int) adEntry.content.materials.get(0).rating;
             appScore.setImageResource(RewardVideoAdHelper.getStarIconRes(scoreLevel));
             appScore.setVisibility(View.VISIBLE);
 
             // app comments
             TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
-            appComments.setText(String.format(getString(R.string.ad_comment_number), adEntry.content.items.get(0).commentCount));
+            appComments.setText(String.format(getString(R.string.ad_comment_number), adEntry.content.materials.get(0).commentCount));
 
             // show app info
             bottomBarApp.setVisibility(View.VISIBLE);
@@ -435,7 +437,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             // app comments
             TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
-            appComments.setText(adEntry.content.items.get(0).accountId);
+            appComments.setText(adEntry.content.materials.get(0).account);
 
             // show app info
             bottomBarApp.setVisibility(View.VISIBLE);
@@ -461,7 +463,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             // app comments
             TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
-            appComments.setText(adEntry.content.items.get(0).accountId);
+            appComments.setText(adEntry.content.materials.get(0).account);
 
             // show app info
             bottomBarApp.setVisibility(View.VISIBLE);
@@ -487,7 +489,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             // app comments
             TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
-            appComments.setText(adEntry.content.items.get(0).accountId);
+            appComments.setText(adEntry.content.materials.get(0).account);
 
             // show app info
             bottomBarApp.setVisibility(View.VISIBLE);
@@ -513,7 +515,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             // app comments
             TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
-            appComments.setText(adEntry.content.items.get(0).accountId);
+            appComments.setText(adEntry.content.materials.get(0).account);
 
             // show app info
             bottomBarApp.setVisibility(View.VISIBLE);
@@ -531,18 +533,18 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             TextView infoDescription = (TextView) bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info_description);
 
             // The source name is appended only when WNAdSdk.isDebug() is true, falling back to
-            // "(ADX)" when adxName is empty.
+            // "(ADX)" when platform is empty.
             String adxName = "(ADX)";
-            if (!TextUtils.isEmpty(adEntry.adxName)) {
-                adxName = "(" + adEntry.adxName + ")";
+            if (!TextUtils.isEmpty(adEntry.platform)) {
+                adxName = "(" + adEntry.platform + ")";
             }
             // With a title, the description moves to the second line behind the ad label. Without
             // one, the description becomes the title and the second line holds only the label.
-            if (!TextUtils.isEmpty(adEntry.content.items.get(0).title)) {
-                infoTitle.setText(adEntry.content.items.get(0).title);
-                infoDescription.setText("(" + getString(R.string.ad_text) + ")" + adEntry.content.items.get(0).description + (WNAdSdk.isDebug()? adxName : ""));
+            if (!TextUtils.isEmpty(adEntry.content.materials.get(0).title)) {
+                infoTitle.setText(adEntry.content.materials.get(0).title);
+                infoDescription.setText("(" + getString(R.string.ad_text) + ")" + adEntry.content.materials.get(0).description + (WNAdSdk.isDebug()? adxName : ""));
             } else {
-                infoTitle.setText(adEntry.content.items.get(0).description);
+                infoTitle.setText(adEntry.content.materials.get(0).description);
                 infoDescription.setText(getString(R.string.ad_text) + (WNAdSdk.isDebug()? adxName : ""));
             }
 
@@ -573,7 +575,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         coverImage = (ImageView) findViewById(R.id.reward_ad_cover_img);
         // Loaded now so the image is ready when the end cover appears. An empty coverUrl skips the
         // load.
-        String imageUrl = adEntry.content.items.get(0).coverUrl;
+        String imageUrl = adEntry.content.materials.get(0).coverUrl;
         if (!TextUtils.isEmpty(imageUrl)) {
             HttpUtil.loadImage(imageUrl, videoCacheDir, coverImage);
         }
@@ -595,7 +597,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             // Called from completion, from the countdown's onFinish and from skip confirm, so it
             // can run more than once. The lookups, bindings and listeners below happen only on the
             // first call.
-            int adType = adEntry.adType;
+            int adType = adEntry.interactionType;
 
             coverLayout = (RelativeLayout) findViewById(R.id.reward_ad_cover);
             coverApp = coverLayout.findViewById(R.id.reward_ad_cover_app);
@@ -612,7 +614,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             if (adType == 5) {
                 // 下载详情显示在应用列表
                 ImageView appIcon = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
-                String iconUrl = adEntry.content.items.get(0).iconUrl;
+                String iconUrl = adEntry.content.materials.get(0).iconUrl;
                 if (TextUtils.isEmpty(iconUrl)) {
                     appIcon.setVisibility(View.GONE);
                 } else {
@@ -622,17 +624,17 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 }
                 // app name
                 TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
-                appName.setText(adEntry.content.app.name);
+                appName.setText(adEntry.content.app.appName);
 
                 // app score
                 ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
-                int scoreLevel = (int) adEntry.content.items.get(0).score;
+                int scoreLevel = (int) adEntry.content.materials.get(0).rating;
                 appScore.setImageResource(RewardVideoAdHelper.getStarIconRes(scoreLevel));
                 appScore.setVisibility(View.VISIBLE);
 
                 // app comments
                 TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
-                appComments.setText(String.format(getString(R.string.ad_comment_number), adEntry.content.items.get(0).commentCount));
+                appComments.setText(String.format(getString(R.string.ad_comment_number), adEntry.content.materials.get(0).commentCount));
 
                 // show app info
                 coverApp.setVisibility(View.VISIBLE);
@@ -647,9 +649,9 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 appIcon.setImageResource(R.mipmap.ad_video_app_wechat);
                 // app name
                 TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
-                // On the cover, the label and accountId share the name line and the title fills
-                // the comment line; the bottom bar shows accountId in the comment line instead.
-                appName.setText(getResources().getString(R.string.ad_video_wechat_number) + " "+ adEntry.content.items.get(0).accountId);
+                // On the cover, the label and account share the name line and the title fills
+                // the comment line; the bottom bar shows account in the comment line instead.
+                appName.setText(getResources().getString(R.string.ad_video_wechat_number) + " "+ adEntry.content.materials.get(0).account);
 
                 // app score
                 ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
@@ -657,7 +659,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
                 // app comments
                 TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
-                appComments.setText(adEntry.content.items.get(0).title);
+                appComments.setText(adEntry.content.materials.get(0).title);
 
                 // show app info
                 coverApp.setVisibility(View.VISIBLE);
@@ -672,7 +674,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 appIcon.setImageResource(R.mipmap.ad_video_app_wechat);
                 // app name
                 TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
-                appName.setText(getResources().getString(R.string.ad_video_wepub_number) + " "+ adEntry.content.items.get(0).accountId);
+                appName.setText(getResources().getString(R.string.ad_video_wepub_number) + " "+ adEntry.content.materials.get(0).account);
 
                 // app score
                 ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
@@ -680,7 +682,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
                 // app comments
                 TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
-                appComments.setText(adEntry.content.items.get(0).title);
+                appComments.setText(adEntry.content.materials.get(0).title);
 
                 // show app info
                 coverApp.setVisibility(View.VISIBLE);
@@ -695,7 +697,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 appIcon.setImageResource(R.mipmap.ad_video_app_alipay);
                 // app name
                 TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
-                appName.setText(getResources().getString(R.string.ad_video_alipay_number) + " "+ adEntry.content.items.get(0).accountId);
+                appName.setText(getResources().getString(R.string.ad_video_alipay_number) + " "+ adEntry.content.materials.get(0).account);
 
                 // app score
                 ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
@@ -703,7 +705,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
                 // app comments
                 TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
-                appComments.setText(adEntry.content.items.get(0).title);
+                appComments.setText(adEntry.content.materials.get(0).title);
 
                 // show app info
                 coverApp.setVisibility(View.VISIBLE);
@@ -718,7 +720,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 appIcon.setImageResource(R.mipmap.ad_video_app_qq);
                 // app name
                 TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
-                appName.setText(getResources().getString(R.string.ad_video_qq_number)+ " "+ adEntry.content.items.get(0).accountId);
+                appName.setText(getResources().getString(R.string.ad_video_qq_number)+ " "+ adEntry.content.materials.get(0).account);
 
                 // app score
                 ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
@@ -726,7 +728,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
                 // app comments
                 TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
-                appComments.setText(adEntry.content.items.get(0).title);
+                appComments.setText(adEntry.content.materials.get(0).title);
 
                 // show app info
                 coverApp.setVisibility(View.VISIBLE);
@@ -743,10 +745,10 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 coverInfo.setVisibility(View.VISIBLE);
 
                 TextView infoTitle = (TextView) coverInfo.findViewById(R.id.reward_ad_cover_info_detail);
-                if (!TextUtils.isEmpty(adEntry.content.items.get(0).title)) {
-                    infoTitle.setText(adEntry.content.items.get(0).title);
+                if (!TextUtils.isEmpty(adEntry.content.materials.get(0).title)) {
+                    infoTitle.setText(adEntry.content.materials.get(0).title);
                 } else {
-                    infoTitle.setText(adEntry.content.items.get(0).description);
+                    infoTitle.setText(adEntry.content.materials.get(0).description);
                 }
 
                 // button to show detail

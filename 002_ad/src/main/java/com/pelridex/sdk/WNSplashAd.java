@@ -1,0 +1,6 @@
+package com.pelridex.sdk;
+
+public interface WNSplashAd {
+    interface SplashAdListener {
+    }
+}
