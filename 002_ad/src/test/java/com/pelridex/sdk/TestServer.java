@@ -31,12 +31,13 @@ public class TestServer {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             in.transferTo(body);
             byte[] reply = new byte[0];
-            int status = 200;
+            int status = path.startsWith("/report") ? 200 : 404;
             if (path.startsWith("/ad?")) {
                 reply = adBody.getBytes(StandardCharsets.UTF_8);
                 status = adStatus;
             } else if (path.startsWith("/files/")) {
                 reply = file;
+                status = 200;
             }
             hits.add(path + " " + body.toString(StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);

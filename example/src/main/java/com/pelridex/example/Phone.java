@@ -42,6 +42,7 @@ public class Phone {
     final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     final MediaPlayer player = new MediaPlayer();
     int toasts;
+    float volume;
     String notification = "";
 
     @Test
@@ -118,6 +119,10 @@ public class Phone {
                     notification = text;
                     System.out.println("phone: notification " + text);
                 }
+            }
+            if (shadowOf(player).getLeftVolume() != volume) {
+                volume = shadowOf(player).getLeftVolume();
+                System.out.println("phone: player volume " + volume);
             }
             Thread.sleep(20);
         }
