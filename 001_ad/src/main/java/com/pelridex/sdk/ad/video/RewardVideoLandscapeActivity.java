@@ -716,7 +716,7 @@ public class RewardVideoLandscapeActivity extends Activity implements MessageHan
                         handler.removeCallbacksAndMessages(null);
                     }
                     // The cover click reports area 1 and the bottom bar reports area 0, matching
-                    // the trackShowArea calls.
+                    // the trackAction calls.
                     RewardVideoAdHelper.handleAdClick(bottomActionButton, ad, 1, new WNAdDownloadListener() {
                         @Override
                         public void onDownloadStarted(long adLogId, String url, String userAgent) {
