@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.pelridex.sdk.WNAdSdk;
@@ -101,9 +100,6 @@ public final class HttpUtil {
     }
 
     private static File fetch(String url, File dir) {
-        if (TextUtils.isEmpty(url)) {
-            return null;
-        }
         File file = cacheFile(dir, url);
         if (file.exists()) {
             return file;
