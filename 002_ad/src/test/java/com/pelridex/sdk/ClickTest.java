@@ -19,10 +19,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.content.FileProvider;
+import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.pelridex.sdk.ad.RewardVideoAdHelper;
+import com.pelridex.sdk.ad.RewardVideoAds;
 import com.pelridex.sdk.ad.component.DownloadService;
 import com.pelridex.sdk.ad.web.X5WebViewActivity;
 
@@ -52,10 +55,14 @@ public class ClickTest {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
-    void installApp(String pkg) {
+    void installPackage(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    void installApp(String pkg) {
+        installPackage(pkg);
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = pkg;
@@ -130,6 +137,23 @@ public class ClickTest {
     }
 
     @Test
+    public void twoDownloadsAtOnceEachReachTheirOwnListener() throws Exception {
+        TestHost first = new TestHost();
+        first.show(first.server.bid(5, "7", 0), 1);
+        first.view(R.id.reward_ad_bottom_bar).performClick();
+        Intent firstDownload = shadowOf(app).getNextStartedService();
+        TestHost second = new TestHost();
+        second.show(second.server.bid(5, "7", 0).replace("com.example.demo", "com.example.other").replace("u-5", "u-6"), 1);
+        second.view(R.id.reward_ad_bottom_bar).performClick();
+        DownloadService service = Robolectric.buildIntentService(DownloadService.class, firstDownload).create().handleIntent().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(app).getNextStartedService()));
+        TestServer.await(() -> second.calls.contains("finished 20000 com.example.other"));
+        TestServer.await(() -> first.calls.contains("finished 20000 com.example.demo"));
+        assertFalse(second.calls.toString().contains("com.example.demo"));
+    }
+
+    @Test
     public void notificationTapInstallsOnlyFromTheDownloadFolder() throws Exception {
         TestHost h = new TestHost();
         Intent tap = new Intent("com.pelridex.sdk.install").putExtra("slotId", "slot-1")
@@ -173,6 +197,22 @@ public class ClickTest {
     }
 
     @Test
+    public void installedAppWithoutLauncherIsNotStarted() throws Exception {
+        TestHost h = download();
+        nextStarted();
+        installPackage("com.example.demo");
+        RewardVideoAdHelper.launchInstalledApp(app, "com.example.demo");
+        h.view(R.id.reward_ad_bottom_bar).performClick();
+        runService();
+        installPackage("com.example.chat");
+        h.show(h.server.bid(9, "7", 0), 1);
+        h.view(R.id.reward_ad_bottom_bar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        assertNull(nextStarted());
+        assertEquals(1, h.reports("ad_installed", "ad_installed"));
+    }
+
+    @Test
     public void launchAfterInstallTracksOnce() throws Exception {
         TestHost h = download();
         nextStarted();
@@ -204,6 +244,18 @@ public class ClickTest {
         h.view(R.id.reward_ad_bottom_bar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
         assertEquals("com.example.chat", nextStarted().getPackage());
+    }
+
+    @Test
+    public void copyTypeDialogShowsForAViewInAWrappedContext() throws Exception {
+        TestHost h = new TestHost();
+        h.show(h.server.bid(9, "7", 0), 1);
+        View view = new View(new ContextThemeWrapper(h.screen.get(), 0));
+        RewardVideoAdHelper.handleAdClick(view, h.ad.adData, 0, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        RewardVideoAds.handleAdClick(view, h.ad.adData, 0, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelridex.sdk.ad.RewardVideoAdHelper;
+import com.pelridex.sdk.ad.RewardVideoAds;
 import com.pelridex.sdk.ad.model.AdEntry;
 import com.pelridex.sdk.ad.utils.HttpUtil;
 
@@ -56,6 +57,13 @@ public class LoadTest {
         return results.get(0);
     }
 
+    Object loadThroughRewardVideoAds(String slot) throws Exception {
+        results.clear();
+        RewardVideoAds.loadRewardVideoAd(new WNAdSlot(slot, 1), listener);
+        TestServer.await(() -> !results.isEmpty());
+        return results.get(0);
+    }
+
     @Test
     public void playableBidIsCachedReportedAndPrefetched() throws Exception {
         server.adBody = server.bid(1, "7", 0);
@@ -79,10 +87,22 @@ public class LoadTest {
         assertEquals(60008, load("slot-1"));
         server.adBody = server.bid(1, "3", 0);
         assertEquals(60008, load("slot-1"));
+        server.adBody = server.bid(1, "", 0);
+        assertEquals(60008, load("slot-1"));
         TestServer.await(() -> server.got("\"ad_error\"", "60008"));
         server.adStatus = 500;
         assertEquals(60007, load("slot-1"));
         TestServer.await(() -> server.got("\"ad_error\"", "60007"));
+    }
+
+    @Test
+    public void rewardVideoAdsAnswersNoBidAndAnUntypedMaterialWithNoFill() throws Exception {
+        server.adBody = "{\"code\":0,\"bid\":[]}";
+        assertEquals(60008, loadThroughRewardVideoAds("slot-1"));
+        server.adBody = server.bid(1, "", 0);
+        assertEquals(60008, loadThroughRewardVideoAds("slot-1"));
+        server.adBody = server.bid(1, "7", 0);
+        assertTrue(loadThroughRewardVideoAds("slot-1") instanceof AdEntry);
     }
 
     @Test

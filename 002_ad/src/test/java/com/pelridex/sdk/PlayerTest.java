@@ -244,6 +244,12 @@ public class PlayerTest {
         assertEquals("点击安装", text(h, R.id.reward_ad_cover_action));
         assertEquals(Arrays.asList("show", "click", "started 200 com.example.demo", "progress 50/200",
                 "reward true 0 ''", "complete", "finished 200 com.example.demo"), h.calls);
+        h.view(R.id.reward_ad_cover).performClick();
+        ResultReceiver coverReceiver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getParcelableExtra("receiver");
+        result.putLong("writtenBytes", 150);
+        coverReceiver.send(4004, result);
+        TestHost.idle(0);
+        assertEquals("下载中 75%", text(h, R.id.reward_ad_cover_action));
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.demo";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,7 +91,12 @@ public final class RewardVideoAds {
                                 && adDataItem.content.materials != null
                                 && adDataItem.content.materials.size() != 0) {
                             AdData.Material item = adDataItem.content.materials.get(0);
-                            int actionType = Integer.parseInt(item.type);
+                            int actionType = -1;
+                            try {
+                                actionType = Integer.parseInt(item.type);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                             String videoUrl = item.videoUrl;
                             if (actionType == 7 && !TextUtils.isEmpty(videoUrl)) {
                                 isAvailable = true;
@@ -138,6 +144,10 @@ public final class RewardVideoAds {
                         respCode = 60008;
                         respMessage = "激励视频请求合法，广告暂时无填充";
                     }
+                } else if (respCode == 0) {
+                    // code 0 with no bid is no fill as well
+                    respCode = 60008;
+                    respMessage = "激励视频请求合法，广告暂时无填充";
                 }
 
                 // Covers both a non-zero server code and the 60008 set above when the ad cannot be
@@ -395,9 +405,13 @@ public final class RewardVideoAds {
             dismissBtn.setOnClickListener(new DismissListener(dialog));
             openAppBtn.setOnClickListener(new OpenAppListener(dialog, context, schemeUrl,
                     adDataItem, fallbackUrl, defaultLabelResId));
-            // The view's context must be an Activity or the cast throws. The dialog is skipped
-            // when the Activity is finishing.
-            if (!((Activity) context).isFinishing()) {
+            // The view's context is the Activity or wraps it. The dialog is skipped when the
+            // Activity is finishing.
+            Context host = context;
+            while (!(host instanceof Activity) && host instanceof ContextWrapper) {
+                host = ((ContextWrapper) host).getBaseContext();
+            }
+            if (host instanceof Activity && !((Activity) host).isFinishing()) {
                 dialog.show();
             }
         }

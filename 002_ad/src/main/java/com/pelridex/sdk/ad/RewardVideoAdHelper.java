@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -240,8 +241,10 @@ public final class RewardVideoAdHelper {
                 ReportHandler.onEvent("ad_installed", AdTracker.buildParams(adData));
             }
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
-            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(launchIntent);
+            if (launchIntent != null) {
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
+            }
         }
     }
 
@@ -372,7 +375,11 @@ public final class RewardVideoAdHelper {
                 btn_right.setOnClickListener(new OpenAppListener(dialog, view.getContext(), pkgName, ad, downloadUrl, resId));
 
                 // The dialog is shown only while the hosting activity is not finishing.
-                if (!((Activity) view.getContext()).isFinishing()) {
+                Context host = view.getContext();
+                while (!(host instanceof Activity) && host instanceof ContextWrapper) {
+                    host = ((ContextWrapper) host).getBaseContext();
+                }
+                if (host instanceof Activity && !((Activity) host).isFinishing()) {
                     dialog.show();
                 }
             }
@@ -394,7 +401,12 @@ public final class RewardVideoAdHelper {
     private static boolean isPlayableAd(AdData adData) {
         if (adData != null && adData.content != null && adData.content.action != null && adData.content.materials != null && adData.content.materials.size() != 0) {
             AdData.Material material = adData.content.materials.get(0);
-            int type = Integer.parseInt(material.type);
+            int type;
+            try {
+                type = Integer.parseInt(material.type);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             String videoUrl = material.videoUrl;
             // 素材类型须为7且地址不为空
             if (type == 7 && !TextUtils.isEmpty(videoUrl)) {

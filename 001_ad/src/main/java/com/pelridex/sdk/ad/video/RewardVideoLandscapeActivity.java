@@ -201,7 +201,7 @@ public class RewardVideoLandscapeActivity extends Activity implements MessageHan
 
         muteButton = findViewById(R.id.reward_ad_mute);
         // At this point muted still has its default value of false.
-        muteButton.setImageResource(muted ? R.mipmap.ad_video_mute_on : R.mipmap.ad_video_mute_off);
+        muteButton.setImageResource(muted ? R.mipmap.ad_video_mute_off : R.mipmap.ad_video_mute_on);
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

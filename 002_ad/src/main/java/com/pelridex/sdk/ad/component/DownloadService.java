@@ -78,7 +78,8 @@ public class DownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final AdData adData = (AdData) intent.getSerializableExtra("ad");
-            resultReceiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+            // Each download's thread keeps its own intent's receiver.
+            final ResultReceiver resultReceiver = (ResultReceiver) intent.getParcelableExtra("receiver");
             if (!RewardVideoAdHelper.isValidAd(adData)) {
                 return;
             }
@@ -149,7 +150,7 @@ public class DownloadService extends IntentService {
                                         if (tmpFile.exists()) {
                                             tmpFile.delete();
                                         }
-                                        return;
+                                        tmpFile.createNewFile();
                                     } else {
                                         tmpFile.createNewFile();
                                     }
@@ -304,10 +305,12 @@ public class DownloadService extends IntentService {
                 }
             } else {
                 Intent startAppIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(packageName);
-                startAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getBaseContext().startActivity(startAppIntent);
-                // 启动
-                ReportHandler.onEvent("ad_launch", AdTracker.buildParams(adData));
+                if (startAppIntent != null) {
+                    startAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getBaseContext().startActivity(startAppIntent);
+                    // 启动
+                    ReportHandler.onEvent("ad_launch", AdTracker.buildParams(adData));
+                }
             }
         }
 

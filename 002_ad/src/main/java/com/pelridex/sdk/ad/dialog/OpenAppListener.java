@@ -28,8 +28,10 @@ public class OpenAppListener implements View.OnClickListener {
         dialog.dismiss();
         if (ApkInstaller.isInstalled(context, pkgName)) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            if (intent != null) {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            }
         } else {
             Toast.makeText(context, notInstalledText, Toast.LENGTH_SHORT).show();
         }

@@ -354,7 +354,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
         // 静音开关
         muteButton = (ImageView) findViewById(R.id.reward_ad_mute);
-        muteButton.setImageResource(muted ? R.mipmap.ad_video_mute_on : R.mipmap.ad_video_mute_off);
+        muteButton.setImageResource(muted ? R.mipmap.ad_video_mute_off : R.mipmap.ad_video_mute_on);
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
