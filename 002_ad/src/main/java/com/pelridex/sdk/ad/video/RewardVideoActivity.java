@@ -758,7 +758,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             // 动画
             wobbleAnimation = AnimationUtils.loadAnimation(this, R.anim.wobble);
-            wobbleAnimation.setAnimationListener(new RewardVideoActivity$11(this));
+            wobbleAnimation.setAnimationListener(new WobbleListener(this));
             coverAction.startAnimation(wobbleAnimation);
 
             closeWrapper = findViewById(R.id.reward_ad_close_wrapper);
@@ -792,10 +792,10 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             });
             closeButton = findViewById(R.id.reward_ad_close);
             // The close button also reports a close before finishing; the wrapper does not.
-            closeButton.setOnClickListener(new RewardVideoActivity$2(this));
+            closeButton.setOnClickListener(new CloseClickListener(this));
 
             // 点击终屏跳转广告
-            coverLayout.setOnClickListener(new RewardVideoActivity$3(this));
+            coverLayout.setOnClickListener(new CoverClickListener(this));
         }
 
         // 隐藏播放中控件，显示结束终屏
@@ -812,7 +812,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
     void showJumpButton() {
         if (jumpButton != null) {
             // Repeated calls only reset the listener and keep the button visible.
-            jumpButton.setOnClickListener(new RewardVideoActivity$4(this));
+            jumpButton.setOnClickListener(new JumpClickListener(this));
             jumpButton.setVisibility(View.VISIBLE);
         }
     }
@@ -927,5 +927,72 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         super.finish();
         // Cleared so the onPause that follows finishing reports no span.
         lastResumeTime = 0;
+    }
+
+    /** 关闭。 */
+    static final class CloseClickListener implements View.OnClickListener {
+        final RewardVideoActivity activity;
+
+        CloseClickListener(RewardVideoActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Reports the close before finishing; a tracking exception is caught, so the page still
+         * closes.
+         */
+        public final void onClick(View view) {
+            try {
+                AdTracker.trackClose(this.activity.adEntry);
+            } catch (Exception e) {
+            }
+            this.activity.finish();
+        }
+    }
+
+    /** 查看详情 */
+    static final class CoverClickListener implements View.OnClickListener {
+        final RewardVideoActivity activity;
+
+        CoverClickListener(RewardVideoActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * The host hears onAdClick first. Source 1 marks the cover, and the bottom bar's action view
+         * is passed as the click view.
+         */
+        public final void onClick(View view) {
+            if (this.activity.interactionListener != null) {
+                this.activity.interactionListener.onAdClick();
+            }
+            RewardVideoAdHelper.handleAdClick(this.activity.bottomBarAction, this.activity.adEntry, 1, this.activity.downloadListener);
+        }
+    }
+
+    /** 颤动动画结束后延时再次播放。 */
+    static final class WobbleListener implements Animation.AnimationListener {
+        final RewardVideoActivity activity;
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            // Waits 3000 ms, then MSG_WOBBLE restarts the animation, repeating until onDestroy
+            // removes pending messages.
+            activity.handler.sendEmptyMessageDelayed(RewardVideoActivity.MSG_WOBBLE, 3000);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+
+        }
+
+        WobbleListener(RewardVideoActivity activity) {
+            this.activity = activity;
+        }
     }
 }

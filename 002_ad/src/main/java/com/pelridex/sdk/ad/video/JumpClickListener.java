@@ -7,10 +7,10 @@ import com.pelridex.sdk.ad.dialog.ConfirmDialog;
 import com.pelridex.sdk.ad.tracker.AdTracker;
 
 /** 跳过。 */
-final class RewardVideoActivity$4 implements View.OnClickListener {
-    final /* synthetic */ RewardVideoActivity activity;
+final class JumpClickListener implements View.OnClickListener {
+    final RewardVideoActivity activity;
 
-    RewardVideoActivity$4(RewardVideoActivity activity) {
+    JumpClickListener(RewardVideoActivity activity) {
         this.activity = activity;
     }
 
@@ -29,7 +29,7 @@ final class RewardVideoActivity$4 implements View.OnClickListener {
             } else {
                 try {
                     this.activity.videoView.release();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 if (this.activity.countDownTimer != null) {
                     this.activity.countDownTimer.pause();
@@ -42,47 +42,47 @@ final class RewardVideoActivity$4 implements View.OnClickListener {
             @Override
             public final void onConfirm() {
                 try {
-                    RewardVideoActivity$4.this.activity.videoView.release();
+                    JumpClickListener.this.activity.videoView.release();
                 } catch (Exception e) {
                 }
-                if (RewardVideoActivity$4.this.activity.countDownTimer != null) {
-                    RewardVideoActivity$4.this.activity.countDownTimer.cancel();
+                if (JumpClickListener.this.activity.countDownTimer != null) {
+                    JumpClickListener.this.activity.countDownTimer.cancel();
                 }
                 // Setting rewarded stops any later completion, countdown finish or resume from
                 // acting. No onRewardVerify is sent on this path.
-                RewardVideoActivity$4.this.activity.rewarded = true;
-                RewardVideoActivity$4.this.activity.jumping = false;
+                JumpClickListener.this.activity.rewarded = true;
+                JumpClickListener.this.activity.jumping = false;
                 // 出现结束终屏
-                RewardVideoActivity$4.this.activity.showEndCover();
+                JumpClickListener.this.activity.showEndCover();
 
-                AdTracker.trackJump(RewardVideoActivity$4.this.activity.adEntry);
+                AdTracker.trackJump(JumpClickListener.this.activity.adEntry);
             }
 
             @Override
             public final void onCancel() {
                 // Cancel works like onResume: a paused player resumes, anything else restarts via
                 // start, and the timer resumes in both cases.
-                if (RewardVideoActivity$4.this.activity.videoView != null) {
-                    if (RewardVideoActivity$4.this.activity.videoView.getCurrentState() == 4) {
+                if (JumpClickListener.this.activity.videoView != null) {
+                    if (JumpClickListener.this.activity.videoView.getCurrentState() == 4) {
                         try {
-                            RewardVideoActivity$4.this.activity.videoView.resume();
+                            JumpClickListener.this.activity.videoView.resume();
                         } catch (Exception e) {
                         }
-                        if (RewardVideoActivity$4.this.activity.countDownTimer != null) {
-                            RewardVideoActivity$4.this.activity.countDownTimer.resume();
+                        if (JumpClickListener.this.activity.countDownTimer != null) {
+                            JumpClickListener.this.activity.countDownTimer.resume();
                         }
                     } else {
-                        if (RewardVideoActivity$4.this.activity.countDownTimer != null) {
-                            RewardVideoActivity$4.this.activity.countDownTimer.resume();
+                        if (JumpClickListener.this.activity.countDownTimer != null) {
+                            JumpClickListener.this.activity.countDownTimer.resume();
                         }
 
                         try {
-                            RewardVideoActivity$4.this.activity.videoView.start();
-                        } catch (Exception e2) {
+                            JumpClickListener.this.activity.videoView.start();
+                        } catch (Exception e) {
                         }
                     }
                 }
-                RewardVideoActivity$4.this.activity.jumping = false;
+                JumpClickListener.this.activity.jumping = false;
             }
         });
     }
