@@ -84,21 +84,21 @@ public final class RewardVideoAds {
                     if (adDataItem != null) {
                         adDataItem.orientation = slot.getOrientation();
                         new StringBuilder("adDataItem message :").append(adDataItem.toString());
-                        // only video ads (action type 7) with a video url can be shown
+                        // only video ads (material type 7) with a video url can be shown
                         boolean isAvailable = false;
                         if (adDataItem != null && adDataItem.content != null
                                 && adDataItem.content.action != null
                                 && adDataItem.content.materials != null
                                 && adDataItem.content.materials.size() != 0) {
-                            AdData.Material item = adDataItem.content.materials.get(0);
-                            int actionType = -1;
+                            AdData.Material material = adDataItem.content.materials.get(0);
+                            int type = -1;
                             try {
-                                actionType = Integer.parseInt(item.type);
+                                type = Integer.parseInt(material.type);
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
-                            String videoUrl = item.videoUrl;
-                            if (actionType == 7 && !TextUtils.isEmpty(videoUrl)) {
+                            String videoUrl = material.videoUrl;
+                            if (type == 7 && !TextUtils.isEmpty(videoUrl)) {
                                 isAvailable = true;
                             }
                         }
@@ -208,8 +208,8 @@ public final class RewardVideoAds {
     }
 
     /**
-     * These are the same structural checks the loader applies: detail present and at least one
-     * item.
+     * These are the same structural checks the loader applies: action present and at least one
+     * material.
      */
     public static boolean isAdValid(AdData adDataItem) {
         return adDataItem != null && adDataItem.content != null
@@ -219,7 +219,7 @@ public final class RewardVideoAds {
     }
 
     /**
-     * Acts only for packages recorded by an action type 5 click. Removing the record means the
+     * Acts only for packages recorded by an interaction type 5 click. Removing the record means the
      * install track fires at most once per click, and the app is launched even when no install
      * track exists.
      */
@@ -281,13 +281,13 @@ public final class RewardVideoAds {
 
     /**
      * The click track and the ad_click event, with source as click_type, are sent before
-     * dispatching on actionType: 1 opens the landing page, 5 downloads, and 9 to 12 copy text and
-     * offer to open another app.
+     * dispatching on interactionType: 1 opens the landing page, 5 downloads, and 9 to 12 copy text
+     * and offer to open another app.
      */
     public static void handleAdClick(final View view, final AdData adData, final int source, WNAdDownloadListener callback) {
-        final AdData.AdAction detail = adData.content.action;
+        final AdData.AdAction action = adData.content.action;
         final String packageName = adData.content.app.packageName;
-        int actionType = adData.interactionType;
+        int interactionType = adData.interactionType;
 
 
         if (adData != null && adData.content != null && adData.content.action != null) {
@@ -302,12 +302,12 @@ public final class RewardVideoAds {
         params.put("click_type", String.valueOf(source));
         ReportHandler.onEvent("ad_click", params);
 
-        if (actionType == 1) {
+        if (interactionType == 1) {
             // Kept so the landing page flow can read it back through getLastClickedAd.
             RewardVideoAds.lastClickedAd = adData;
 
             Intent intent = new Intent(view.getContext(), X5WebViewActivity.class);
-            intent.putExtra("url", detail.url);
+            intent.putExtra("url", action.url);
             intent.putExtra("from", "adx");
             // Item fields are optional here; an exception skips them but still opens the landing
             // page.
@@ -324,7 +324,7 @@ public final class RewardVideoAds {
             intent.putExtra("packageName", packageName);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             view.getContext().startActivity(intent);
-        } else if (actionType == 5) {
+        } else if (interactionType == 5) {
             if (!TextUtils.isEmpty(packageName) && adData != null) {
                 if (pendingInstallAds == null) {
                     pendingInstallAds = new ConcurrentHashMap<>();
@@ -335,7 +335,7 @@ public final class RewardVideoAds {
             }
             // Mode 0 starts the download at once. Any other mode asks for confirmation first, and
             // cancelling does nothing.
-            if (detail.downloadConfirm == 0) {
+            if (action.downloadConfirm == 0) {
                 Intent intent = new Intent(view.getContext(), DownloadService.class);
                 intent.putExtra("ad", adData);
                 // The receiver is bound to the main looper so that download callbacks run on the
@@ -360,8 +360,8 @@ public final class RewardVideoAds {
                             }
                         });
             }
-        } else if (actionType == 9 || actionType == 10
-                || actionType == 11 || actionType == 12) {
+        } else if (interactionType == 9 || interactionType == 10
+                || interactionType == 11 || interactionType == 12) {
             try {
                 // copy the item's text to the system clipboard
                 ClipboardManager clipboardManager = (ClipboardManager) view.getContext()
@@ -376,19 +376,19 @@ public final class RewardVideoAds {
 
             final Context context = view.getContext();
             final AdData adDataItem = adData;
-            final int type = actionType;
+            final int type = interactionType;
             if (!isAdValid(adDataItem)) {
                 return;
             }
             final Dialog dialog = new Dialog(context, R.style.ad_base_dialog);
             dialog.setContentView(R.layout.ad_dialog_open_app);
 
-            TextView tCodeCopiedText = (TextView) dialog.findViewById(R.id.number_copied_hint);
+            TextView copiedHintText = (TextView) dialog.findViewById(R.id.number_copied_hint);
             TextView dismissBtn = (TextView) dialog.findViewById(R.id.btn_left);
             TextView openAppBtn = (TextView) dialog.findViewById(R.id.btn_right);
-            tCodeCopiedText.setText(adDataItem.content.materials.get(0).copiedHint);
-            final String schemeUrl = adDataItem.content.materials.get(0).appPackageName;
-            final String fallbackUrl = adDataItem.content.materials.get(0).downloadUrl;
+            copiedHintText.setText(adDataItem.content.materials.get(0).copiedHint);
+            final String pkgName = adDataItem.content.materials.get(0).appPackageName;
+            final String downloadUrl = adDataItem.content.materials.get(0).downloadUrl;
             final int defaultLabelResId;
             // Types 10 and 11 each get their own button background and not-installed label; 9 and
             // 12 share the third pair.
@@ -403,8 +403,8 @@ public final class RewardVideoAds {
                 defaultLabelResId = R.string.ad_video_wechat_not_installed;
             }
             dismissBtn.setOnClickListener(new DismissListener(dialog));
-            openAppBtn.setOnClickListener(new OpenAppListener(dialog, context, schemeUrl,
-                    adDataItem, fallbackUrl, defaultLabelResId));
+            openAppBtn.setOnClickListener(new OpenAppListener(dialog, context, pkgName,
+                    adDataItem, downloadUrl, defaultLabelResId));
             // The view's context is the Activity or wraps it. The dialog is skipped when the
             // Activity is finishing.
             Context host = context;

@@ -173,13 +173,13 @@ public final class RewardVideoAdHelper {
      * @param type 横竖屏标记,0横屏,其他竖屏
      * @param adCacheIndex 缓存的键
      */
-    public static void openRewardVideoActivity(Activity appIntent, int type, String adCacheIndex) {
+    public static void openRewardVideoActivity(Activity activity, int type, String adCacheIndex) {
 
         // Type 0 opens the landscape player and any other value the portrait one. The player finds
         // its ad through the "ad_cache_index" extra.
-        Intent intent = new Intent(appIntent, type == 0 ? RewardVideoLandscapeActivity.class : RewardVideoActivity.class);
+        Intent intent = new Intent(activity, type == 0 ? RewardVideoLandscapeActivity.class : RewardVideoActivity.class);
         intent.putExtra("ad_cache_index", adCacheIndex);
-        appIntent.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
@@ -276,7 +276,7 @@ public final class RewardVideoAdHelper {
     public static void handleAdClick(final View view, final AdData ad, int clickType, final WNAdDownloadListener adDownloadListener) {
 
         AdData.AdAction adAction = ad.content.action;
-        String mPkgName = ad.content.app.packageName;
+        String packageName = ad.content.app.packageName;
         int adType = ad.interactionType;
         
         if (ad != null && ad.content != null && ad.content.action != null) {
@@ -305,7 +305,7 @@ public final class RewardVideoAdHelper {
             }
             intent.putExtra("schemeSupport", true);
             intent.putExtra("downloadTag", 1);
-            intent.putExtra("packageName", mPkgName);
+            intent.putExtra("packageName", packageName);
             // NEW_TASK lets the start succeed from a context that is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             view.getContext().startActivity(intent);
@@ -351,10 +351,10 @@ public final class RewardVideoAdHelper {
 
                 final Dialog dialog = new Dialog(view.getContext(), R.style.ad_base_dialog);
                 dialog.setContentView(R.layout.ad_dialog_open_app);
-                TextView tv_number_copied_hint = (TextView) dialog.findViewById(R.id.number_copied_hint);
-                TextView btn_left = (TextView) dialog.findViewById(R.id.btn_left);
-                TextView btn_right = (TextView) dialog.findViewById(R.id.btn_right);
-                tv_number_copied_hint.setText(ad.content.materials.get(0).copiedHint);
+                TextView copiedHintText = (TextView) dialog.findViewById(R.id.number_copied_hint);
+                TextView dismissBtn = (TextView) dialog.findViewById(R.id.btn_left);
+                TextView openAppBtn = (TextView) dialog.findViewById(R.id.btn_right);
+                copiedHintText.setText(ad.content.materials.get(0).copiedHint);
 
                 String pkgName = ad.content.materials.get(0).appPackageName;
                 String downloadUrl = ad.content.materials.get(0).downloadUrl;
@@ -362,17 +362,17 @@ public final class RewardVideoAdHelper {
                 // Types 10 and 11 get their own button background and not-installed text. Types 9
                 // and 12 share the last branch.
                 if (adType == 10) { // 支付宝
-                    btn_right.setBackgroundResource(R.drawable.ad_btn_open_alipay_select_bg);
+                    openAppBtn.setBackgroundResource(R.drawable.ad_btn_open_alipay_select_bg);
                     resId = R.string.ad_video_alipay_not_installed;
                 } else if (adType == 11) { // QQ
-                    btn_right.setBackgroundResource(R.drawable.ad_btn_open_qq_select_bg);
+                    openAppBtn.setBackgroundResource(R.drawable.ad_btn_open_qq_select_bg);
                     resId = R.string.ad_video_qq_not_installed;
                 } else { // 微信
-                    btn_right.setBackgroundResource(R.drawable.ad_btn_open_wechat_select_bg);
+                    openAppBtn.setBackgroundResource(R.drawable.ad_btn_open_wechat_select_bg);
                     resId = R.string.ad_video_wechat_not_installed;
                 }
-                btn_left.setOnClickListener(new DismissListener(dialog));
-                btn_right.setOnClickListener(new OpenAppListener(dialog, view.getContext(), pkgName, ad, downloadUrl, resId));
+                dismissBtn.setOnClickListener(new DismissListener(dialog));
+                openAppBtn.setOnClickListener(new OpenAppListener(dialog, view.getContext(), pkgName, ad, downloadUrl, resId));
 
                 // The dialog is shown only while the hosting activity is not finishing.
                 Context host = view.getContext();

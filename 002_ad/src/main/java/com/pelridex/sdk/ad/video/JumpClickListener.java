@@ -55,7 +55,7 @@ final class JumpClickListener implements View.OnClickListener {
                 // 出现结束终屏
                 JumpClickListener.this.activity.showEndCover();
 
-                AdTracker.trackJump(JumpClickListener.this.activity.adEntry);
+                AdTracker.trackJump(JumpClickListener.this.activity.adData);
             }
 
             @Override

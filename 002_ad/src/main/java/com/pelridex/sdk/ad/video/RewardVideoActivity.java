@@ -74,7 +74,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
      * Null until onCreate finds a valid cached ad, and onDestroy nulls it again. Every use reads
      * item 0 of content.materials.
      */
-    AdData adEntry;
+    AdData adData;
     WNRewardVideoAd.InteractionListener interactionListener;
     WNAdDownloadListener downloadListener;
 
@@ -115,7 +115,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
     @Override
     public final void handleMessage(Message msg) {
         if (msg.what == MSG_TIMEOUT) {
-            AdTracker.trackError(adEntry, 60012, "视频加载超时");
+            AdTracker.trackError(adData, 60012, "视频加载超时");
             Toast.makeText(this, getString(R.string.ad_video_timeout), Toast.LENGTH_LONG).show();
             finish();
         } else if (msg.what == MSG_WOBBLE) {
@@ -145,12 +145,12 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         if (cache != null && RewardVideoAdHelper.isValidAd(cache.adData)) {
             // The ad and both listeners come from the cache entry. The load timeout below is
             // loadTimeout × 1000 truncated to ms, e.g. 15.5 s gives 15500 ms.
-            adEntry = cache.adData;
+            adData = cache.adData;
             interactionListener = cache.getInteractionListener();
             downloadListener = cache.getDownloadListener();
 
             // 视频加载超时时间
-            final long timeout = (long) (adEntry.content.materials.get(0).loadTimeout * 1000.0);
+            final long timeout = (long) (adData.content.materials.get(0).loadTimeout * 1000.0);
 
             // 初始化UI
             initViews();
@@ -197,7 +197,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
         // Rounded up to whole seconds, e.g. 14.2 gives 15, so the timer runs 15000 ms and is never
         // shorter than the configured countdown.
-        final int countdown = (int) Math.ceil(adEntry.content.materials.get(0).duration);
+        final int countdown = (int) Math.ceil(adData.content.materials.get(0).duration);
 
         //播放器初始化监听
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -250,8 +250,8 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                         interactionListener.onVideoComplete();
                     }
 
-                    AdTracker.trackComplete(adEntry);
-                    AdTracker.trackReward(adEntry);
+                    AdTracker.trackComplete(adData);
+                    AdTracker.trackReward(adData);
                 }
             }
         });
@@ -269,7 +269,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 }
 
                 // 错误上报
-                AdTracker.trackError(adEntry, 60009, "reward video(portrait) play error: " + what + " " + extra);
+                AdTracker.trackError(adData, 60009, "reward video(portrait) play error: " + what + " " + extra);
 
                 Log.e("LAD_LOG", "reward video(portrait) play error: " + what + " " + extra);
 
@@ -285,10 +285,10 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         File videoCacheDir = new File(getApplication().getCacheDir(), "ad_cache");
         // Resolved against the same cache/ad_cache directory that the cover image uses further
         // down.
-        String videoUrl = HttpUtil.getCachedPath(videoCacheDir, adEntry.content.materials.get(0).videoUrl);
+        String videoUrl = HttpUtil.getCachedPath(videoCacheDir, adData.content.materials.get(0).videoUrl);
         videoView.setVideoPath(videoUrl);
         videoView.requestFocus();
-        videoView.setAdInfo(adEntry.adId, adEntry.requestId, adEntry.slotId);
+        videoView.setAdInfo(adData.adId, adData.requestId, adData.slotId);
 
         // 倒计时
         countdownText = (TextView) findViewById(R.id.reward_ad_countdown);
@@ -308,7 +308,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 countdownText.setText(timerStr);
 
                 // 到达可跳过时间后显示跳过按钮
-                int skipDelay = adEntry.content.materials.get(0).skipDelay;
+                int skipDelay = adData.content.materials.get(0).skipDelay;
                 // skipDelay is in ms and countdown in s. With countdown 15 and skipDelay 5000, the
                 // button is posted on the tick with 10 whole seconds left; 5500 also means 5 s,
                 // since the division truncates. There is no skip button when skipDelay is 0 or
@@ -342,8 +342,8 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                         interactionListener.onVideoComplete();
                     }
 
-                    AdTracker.trackComplete(adEntry);
-                    AdTracker.trackReward(adEntry);
+                    AdTracker.trackComplete(adData);
+                    AdTracker.trackReward(adData);
 
                     try {
                         videoView.release();
@@ -371,7 +371,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         });
 
         // 底部Bar
-        int adType = adEntry.interactionType;
+        int adType = adData.interactionType;
         bottomBar = findViewById(R.id.reward_ad_bottom_bar);
         bottomBarApp = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app);
         bottomBarInfo = bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info);
@@ -379,7 +379,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         
         // Reported before the type-specific layout, and only once per instance.
         if (!showTracked) {
-            AdTracker.trackAction(adEntry, 0);
+            AdTracker.trackAction(adData, 0);
             showTracked = true;
         }
 
@@ -389,7 +389,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             ImageView appIcon = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             // For type 5, the icon is hidden when iconUrl is empty instead of leaving a blank
             // slot.
-            String iconUrl = adEntry.content.materials.get(0).iconUrl;
+            String iconUrl = adData.content.materials.get(0).iconUrl;
             if (TextUtils.isEmpty(iconUrl)) {
                 appIcon.setVisibility(View.GONE);
             } else {
@@ -400,18 +400,18 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             }
             // app name
             TextView appName = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
-            appName.setText(adEntry.content.app.appName);
+            appName.setText(adData.content.app.appName);
 
             // app score
             ImageView appScore = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
             // The score is truncated to an int before picking a star icon, e.g. 4.7 gives level 4.
-            int scoreLevel = (int) adEntry.content.materials.get(0).rating;
+            int scoreLevel = (int) adData.content.materials.get(0).rating;
             appScore.setImageResource(RewardVideoAdHelper.getStarIconRes(scoreLevel));
             appScore.setVisibility(View.VISIBLE);
 
             // app comments
             TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
-            appComments.setText(String.format(getString(R.string.ad_comment_number), adEntry.content.materials.get(0).commentCount));
+            appComments.setText(String.format(getString(R.string.ad_comment_number), adData.content.materials.get(0).commentCount));
 
             // show app info
             bottomBarApp.setVisibility(View.VISIBLE);
@@ -437,7 +437,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             // app comments
             TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
-            appComments.setText(adEntry.content.materials.get(0).account);
+            appComments.setText(adData.content.materials.get(0).account);
 
             // show app info
             bottomBarApp.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             // app comments
             TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
-            appComments.setText(adEntry.content.materials.get(0).account);
+            appComments.setText(adData.content.materials.get(0).account);
 
             // show app info
             bottomBarApp.setVisibility(View.VISIBLE);
@@ -489,7 +489,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             // app comments
             TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
-            appComments.setText(adEntry.content.materials.get(0).account);
+            appComments.setText(adData.content.materials.get(0).account);
 
             // show app info
             bottomBarApp.setVisibility(View.VISIBLE);
@@ -515,7 +515,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             // app comments
             TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
-            appComments.setText(adEntry.content.materials.get(0).account);
+            appComments.setText(adData.content.materials.get(0).account);
 
             // show app info
             bottomBarApp.setVisibility(View.VISIBLE);
@@ -535,16 +535,16 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             // The source name is appended only when WNAdSdk.isDebug() is true, falling back to
             // "(ADX)" when platform is empty.
             String adxName = "(ADX)";
-            if (!TextUtils.isEmpty(adEntry.platform)) {
-                adxName = "(" + adEntry.platform + ")";
+            if (!TextUtils.isEmpty(adData.platform)) {
+                adxName = "(" + adData.platform + ")";
             }
             // With a title, the description moves to the second line behind the ad label. Without
             // one, the description becomes the title and the second line holds only the label.
-            if (!TextUtils.isEmpty(adEntry.content.materials.get(0).title)) {
-                infoTitle.setText(adEntry.content.materials.get(0).title);
-                infoDescription.setText("(" + getString(R.string.ad_text) + ")" + adEntry.content.materials.get(0).description + (WNAdSdk.isDebug()? adxName : ""));
+            if (!TextUtils.isEmpty(adData.content.materials.get(0).title)) {
+                infoTitle.setText(adData.content.materials.get(0).title);
+                infoDescription.setText("(" + getString(R.string.ad_text) + ")" + adData.content.materials.get(0).description + (WNAdSdk.isDebug()? adxName : ""));
             } else {
-                infoTitle.setText(adEntry.content.materials.get(0).description);
+                infoTitle.setText(adData.content.materials.get(0).description);
                 infoDescription.setText(getString(R.string.ad_text) + (WNAdSdk.isDebug()? adxName : ""));
             }
 
@@ -564,7 +564,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 if (interactionListener != null) {
                     interactionListener.onAdClick();
                 }
-                RewardVideoAdHelper.handleAdClick(bottomBar, adEntry, 0, downloadListener);
+                RewardVideoAdHelper.handleAdClick(bottomBar, adData, 0, downloadListener);
             }
         });
 
@@ -575,13 +575,13 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         coverImage = (ImageView) findViewById(R.id.reward_ad_cover_img);
         // Loaded now so the image is ready when the end cover appears. An empty coverUrl skips the
         // load.
-        String imageUrl = adEntry.content.materials.get(0).coverUrl;
+        String imageUrl = adData.content.materials.get(0).coverUrl;
         if (!TextUtils.isEmpty(imageUrl)) {
             HttpUtil.loadImage(imageUrl, videoCacheDir, coverImage);
         }
 
         // 上报展示跟踪
-        AdTracker.trackExpose(adEntry);
+        AdTracker.trackExpose(adData);
 
     }
 
@@ -597,7 +597,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             // Called from completion, from the countdown's onFinish and from skip confirm, so it
             // can run more than once. The lookups, bindings and listeners below happen only on the
             // first call.
-            int adType = adEntry.interactionType;
+            int adType = adData.interactionType;
 
             coverLayout = (RelativeLayout) findViewById(R.id.reward_ad_cover);
             coverApp = coverLayout.findViewById(R.id.reward_ad_cover_app);
@@ -606,7 +606,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             // Cover action is reported only once per instance.
             if (!coverTracked) {
-                AdTracker.trackAction(adEntry, 1);
+                AdTracker.trackAction(adData, 1);
                 coverTracked = true;
             }
 
@@ -614,7 +614,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             if (adType == 5) {
                 // 下载详情显示在应用列表
                 ImageView appIcon = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
-                String iconUrl = adEntry.content.materials.get(0).iconUrl;
+                String iconUrl = adData.content.materials.get(0).iconUrl;
                 if (TextUtils.isEmpty(iconUrl)) {
                     appIcon.setVisibility(View.GONE);
                 } else {
@@ -624,17 +624,17 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 }
                 // app name
                 TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
-                appName.setText(adEntry.content.app.appName);
+                appName.setText(adData.content.app.appName);
 
                 // app score
                 ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
-                int scoreLevel = (int) adEntry.content.materials.get(0).rating;
+                int scoreLevel = (int) adData.content.materials.get(0).rating;
                 appScore.setImageResource(RewardVideoAdHelper.getStarIconRes(scoreLevel));
                 appScore.setVisibility(View.VISIBLE);
 
                 // app comments
                 TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
-                appComments.setText(String.format(getString(R.string.ad_comment_number), adEntry.content.materials.get(0).commentCount));
+                appComments.setText(String.format(getString(R.string.ad_comment_number), adData.content.materials.get(0).commentCount));
 
                 // show app info
                 coverApp.setVisibility(View.VISIBLE);
@@ -651,7 +651,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
                 // On the cover, the label and account share the name line and the title fills
                 // the comment line; the bottom bar shows account in the comment line instead.
-                appName.setText(getResources().getString(R.string.ad_video_wechat_number) + " "+ adEntry.content.materials.get(0).account);
+                appName.setText(getResources().getString(R.string.ad_video_wechat_number) + " "+ adData.content.materials.get(0).account);
 
                 // app score
                 ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
@@ -659,7 +659,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
                 // app comments
                 TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
-                appComments.setText(adEntry.content.materials.get(0).title);
+                appComments.setText(adData.content.materials.get(0).title);
 
                 // show app info
                 coverApp.setVisibility(View.VISIBLE);
@@ -674,7 +674,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 appIcon.setImageResource(R.mipmap.ad_video_app_wechat);
                 // app name
                 TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
-                appName.setText(getResources().getString(R.string.ad_video_wepub_number) + " "+ adEntry.content.materials.get(0).account);
+                appName.setText(getResources().getString(R.string.ad_video_wepub_number) + " "+ adData.content.materials.get(0).account);
 
                 // app score
                 ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
@@ -682,7 +682,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
                 // app comments
                 TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
-                appComments.setText(adEntry.content.materials.get(0).title);
+                appComments.setText(adData.content.materials.get(0).title);
 
                 // show app info
                 coverApp.setVisibility(View.VISIBLE);
@@ -697,7 +697,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 appIcon.setImageResource(R.mipmap.ad_video_app_alipay);
                 // app name
                 TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
-                appName.setText(getResources().getString(R.string.ad_video_alipay_number) + " "+ adEntry.content.materials.get(0).account);
+                appName.setText(getResources().getString(R.string.ad_video_alipay_number) + " "+ adData.content.materials.get(0).account);
 
                 // app score
                 ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
@@ -705,7 +705,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
                 // app comments
                 TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
-                appComments.setText(adEntry.content.materials.get(0).title);
+                appComments.setText(adData.content.materials.get(0).title);
 
                 // show app info
                 coverApp.setVisibility(View.VISIBLE);
@@ -720,7 +720,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 appIcon.setImageResource(R.mipmap.ad_video_app_qq);
                 // app name
                 TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
-                appName.setText(getResources().getString(R.string.ad_video_qq_number)+ " "+ adEntry.content.materials.get(0).account);
+                appName.setText(getResources().getString(R.string.ad_video_qq_number)+ " "+ adData.content.materials.get(0).account);
 
                 // app score
                 ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
@@ -728,7 +728,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
                 // app comments
                 TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
-                appComments.setText(adEntry.content.materials.get(0).title);
+                appComments.setText(adData.content.materials.get(0).title);
 
                 // show app info
                 coverApp.setVisibility(View.VISIBLE);
@@ -745,10 +745,10 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 coverInfo.setVisibility(View.VISIBLE);
 
                 TextView infoTitle = (TextView) coverInfo.findViewById(R.id.reward_ad_cover_info_detail);
-                if (!TextUtils.isEmpty(adEntry.content.materials.get(0).title)) {
-                    infoTitle.setText(adEntry.content.materials.get(0).title);
+                if (!TextUtils.isEmpty(adData.content.materials.get(0).title)) {
+                    infoTitle.setText(adData.content.materials.get(0).title);
                 } else {
-                    infoTitle.setText(adEntry.content.materials.get(0).description);
+                    infoTitle.setText(adData.content.materials.get(0).description);
                 }
 
                 // button to show detail
@@ -901,7 +901,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         // Releases the references this activity holds to the timer, player, ad and host listeners.
         countDownTimer = null;
         videoView = null;
-        adEntry = null;
+        adData = null;
         coverLayout = null;
         interactionListener = null;
         downloadListener = null;
@@ -943,7 +943,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
          */
         public final void onClick(View view) {
             try {
-                AdTracker.trackClose(this.activity.adEntry);
+                AdTracker.trackClose(this.activity.adData);
             } catch (Exception e) {
             }
             this.activity.finish();
@@ -966,7 +966,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             if (this.activity.interactionListener != null) {
                 this.activity.interactionListener.onAdClick();
             }
-            RewardVideoAdHelper.handleAdClick(this.activity.bottomBarAction, this.activity.adEntry, 1, this.activity.downloadListener);
+            RewardVideoAdHelper.handleAdClick(this.activity.bottomBarAction, this.activity.adData, 1, this.activity.downloadListener);
         }
     }
 
