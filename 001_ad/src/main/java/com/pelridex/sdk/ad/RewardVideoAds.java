@@ -83,7 +83,6 @@ public final class RewardVideoAds {
                     AdData adDataItem = AdData.fromJson(bidObj, slot.getSlotId());
                     if (adDataItem != null) {
                         adDataItem.orientation = slot.getOrientation();
-                        new StringBuilder("adDataItem message :").append(adDataItem.toString());
                         // only video ads (material type 7) with a video url can be shown
                         boolean isAvailable = false;
                         if (adDataItem != null && adDataItem.content != null
@@ -153,7 +152,6 @@ public final class RewardVideoAds {
                 // Covers both a non-zero server code and the 60008 set above when the ad cannot be
                 // shown.
                 if (respCode != 0) {
-                    new StringBuilder("请求激励视频广告报错 ").append(respCode).append(" : ").append(respMessage);
                     AdTracker.reportError(slot.getSlotId(), respCode, respMessage);
 
                     if (listener != null) {
@@ -164,7 +162,6 @@ public final class RewardVideoAds {
 
             @Override
             public void onFailed(int errorCode, String error) {
-                new StringBuilder("请求激励视频广告报错").append(errorCode).append(" : ").append(error);
                 // The transport's own errorCode is not forwarded; callers always get 60007 with
                 // the error text.
                 AdTracker.reportError(slot.getSlotId(), 60007, "reward video request error: " + error);
@@ -296,7 +293,6 @@ public final class RewardVideoAds {
         }
 
 
-        final WNAdDownloadListener downloadCallback = callback;
         // make report for track click
         Map<String, String> params = AdTracker.buildParams(adData);
         params.put("click_type", String.valueOf(source));
@@ -355,7 +351,7 @@ public final class RewardVideoAds {
                             public void onConfirm() {
                                 Intent intent = new Intent(view.getContext(), DownloadService.class);
                                 intent.putExtra("ad", adData);
-                                intent.putExtra("receiver", new DownloadService.DownloadResultReceiver(new Handler(Looper.getMainLooper()), downloadCallback));
+                                intent.putExtra("receiver", new DownloadService.DownloadResultReceiver(new Handler(Looper.getMainLooper()), callback));
                                 view.getContext().startService(intent);
                             }
                         });
@@ -375,27 +371,25 @@ public final class RewardVideoAds {
             }
 
             final Context context = view.getContext();
-            final AdData adDataItem = adData;
-            final int type = interactionType;
-            if (!isAdValid(adDataItem)) {
+            if (!isAdValid(adData)) {
                 return;
             }
             final Dialog dialog = new Dialog(context, R.style.ad_base_dialog);
             dialog.setContentView(R.layout.ad_dialog_open_app);
 
-            TextView copiedHintText = (TextView) dialog.findViewById(R.id.number_copied_hint);
-            TextView dismissBtn = (TextView) dialog.findViewById(R.id.btn_left);
-            TextView openAppBtn = (TextView) dialog.findViewById(R.id.btn_right);
-            copiedHintText.setText(adDataItem.content.materials.get(0).copiedHint);
-            final String pkgName = adDataItem.content.materials.get(0).appPackageName;
-            final String downloadUrl = adDataItem.content.materials.get(0).downloadUrl;
+            TextView copiedHintText = dialog.findViewById(R.id.number_copied_hint);
+            TextView dismissBtn = dialog.findViewById(R.id.btn_left);
+            TextView openAppBtn = dialog.findViewById(R.id.btn_right);
+            copiedHintText.setText(adData.content.materials.get(0).copiedHint);
+            final String pkgName = adData.content.materials.get(0).appPackageName;
+            final String downloadUrl = adData.content.materials.get(0).downloadUrl;
             final int defaultLabelResId;
             // Types 10 and 11 each get their own button background and not-installed label; 9 and
             // 12 share the third pair.
-            if (type == 10) {
+            if (interactionType == 10) {
                 openAppBtn.setBackgroundResource(R.drawable.ad_btn_open_alipay_select_bg);
                 defaultLabelResId = R.string.ad_video_alipay_not_installed;
-            } else if (type == 11) {
+            } else if (interactionType == 11) {
                 openAppBtn.setBackgroundResource(R.drawable.ad_btn_open_qq_select_bg);
                 defaultLabelResId = R.string.ad_video_qq_not_installed;
             } else {
@@ -404,7 +398,7 @@ public final class RewardVideoAds {
             }
             dismissBtn.setOnClickListener(new DismissListener(dialog));
             openAppBtn.setOnClickListener(new OpenAppListener(dialog, context, pkgName,
-                    adDataItem, downloadUrl, defaultLabelResId));
+                    adData, downloadUrl, defaultLabelResId));
             // The view's context is the Activity or wraps it. The dialog is skipped when the
             // Activity is finishing.
             Context host = context;

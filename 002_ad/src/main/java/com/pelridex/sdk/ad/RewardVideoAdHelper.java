@@ -108,7 +108,6 @@ public final class RewardVideoAdHelper {
                         // Orientation comes from the slot, so the player can pick landscape or
                         // portrait.
                         adDataItem.orientation = slot.getOrientation();
-                        new StringBuilder("adDataItem message :").append(adDataItem.toString());
                         if (RewardVideoAdHelper.isPlayableAd(adDataItem)) {
                             AdEntry adEntry = new AdEntry();
                             adEntry.adData = adDataItem;
@@ -152,7 +151,6 @@ public final class RewardVideoAdHelper {
 
             @Override
             public final void onFailed(int code, String msg) {
-                new StringBuilder("请求激励视频广告报错").append(code).append(" : ").append(msg);
                 // Transport failures use 60007 for both the report and the listener. Responses
                 // that parse but are unusable use 60008 instead.
                 AdTracker.reportError(slot.getSlotId(), 60007, "reward video request error: " + msg);
@@ -351,9 +349,9 @@ public final class RewardVideoAdHelper {
 
                 final Dialog dialog = new Dialog(view.getContext(), R.style.ad_base_dialog);
                 dialog.setContentView(R.layout.ad_dialog_open_app);
-                TextView copiedHintText = (TextView) dialog.findViewById(R.id.number_copied_hint);
-                TextView dismissBtn = (TextView) dialog.findViewById(R.id.btn_left);
-                TextView openAppBtn = (TextView) dialog.findViewById(R.id.btn_right);
+                TextView copiedHintText = dialog.findViewById(R.id.number_copied_hint);
+                TextView dismissBtn = dialog.findViewById(R.id.btn_left);
+                TextView openAppBtn = dialog.findViewById(R.id.btn_right);
                 copiedHintText.setText(ad.content.materials.get(0).copiedHint);
 
                 String pkgName = ad.content.materials.get(0).appPackageName;

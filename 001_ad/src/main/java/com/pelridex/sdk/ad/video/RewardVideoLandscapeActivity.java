@@ -115,8 +115,6 @@ public class RewardVideoLandscapeActivity extends Activity implements MessageHan
 
         setContentView(R.layout.ad_activity_land_reward_video);
 
-        final RewardVideoLandscapeActivity activity = this;
-
         String indexStr = getIntent().getStringExtra("ad_cache_index");
         final AdEntry entry = RewardVideoAdHelper.takeCachedAd(indexStr);
         // A missing entry or an invalid ad closes the screen before any view is bound. No show or
@@ -511,7 +509,7 @@ public class RewardVideoLandscapeActivity extends Activity implements MessageHan
                 // finish() runs before returning. If the player reports completion after this
                 // error, the isFinishing guard in onCompletion stops the reward from being
                 // granted.
-                activity.finish();
+                finish();
                 return false;
             }
         });

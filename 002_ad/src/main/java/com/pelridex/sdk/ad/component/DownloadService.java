@@ -42,7 +42,6 @@ public class DownloadService extends IntentService {
 
     NotificationCompat.Builder notificationBuilder;
     NotificationManager notificationManager;
-    ResultReceiver resultReceiver;
     private DownloadReceiver downloadReceiver;
     static ConcurrentHashMap<String,Integer> pendingDownloads = new ConcurrentHashMap<>();
 
@@ -64,7 +63,7 @@ public class DownloadService extends IntentService {
                 .setPriority(0)
                 .setDefaults(-1)
                 .setOnlyAlertOnce(true);
-        notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("com.pelridex.sdk.download", getString(R.string.ad_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setSound(null, null);
@@ -79,7 +78,7 @@ public class DownloadService extends IntentService {
         if (intent != null) {
             final AdData adData = (AdData) intent.getSerializableExtra("ad");
             // Each download's thread keeps its own intent's receiver.
-            final ResultReceiver resultReceiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+            final ResultReceiver resultReceiver = intent.getParcelableExtra("receiver");
             if (!RewardVideoAdHelper.isValidAd(adData)) {
                 return;
             }
@@ -91,8 +90,7 @@ public class DownloadService extends IntentService {
                 final File dir = new File(getBaseContext().getExternalCacheDir(), "ad_cache");
                 File tmpFile = new File(dir, packageName + ".tmp");
                 final File destFile = new File(dir, packageName + ".apk");
-                boolean exists = destFile.exists();
-                if (exists) {
+                if (destFile.exists()) {
                     // 已下载过
                     ApkInstaller.install(getBaseContext(), destFile.getAbsolutePath());
                 } else {
@@ -147,13 +145,9 @@ public class DownloadService extends IntentService {
                                         dir.mkdirs();
                                     }
                                     if (tmpFile.exists()) {
-                                        if (tmpFile.exists()) {
-                                            tmpFile.delete();
-                                        }
-                                        tmpFile.createNewFile();
-                                    } else {
-                                        tmpFile.createNewFile();
+                                        tmpFile.delete();
                                     }
+                                    tmpFile.createNewFile();
                                     int contentLength = conn.getContentLength();
                                     // 开始
                                     if (adData.content != null && adData.content.action != null && adData.content.action.tracking != null) {

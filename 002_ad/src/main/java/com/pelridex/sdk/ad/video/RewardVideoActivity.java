@@ -178,11 +178,11 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
     /** 初始化UI */
     private void initViews() {
         // 获取UI控件
-        videoView = (UniversalVideoView) findViewById(R.id.reward_ad_video);
+        videoView = findViewById(R.id.reward_ad_video);
         // The loading bar stays hidden for the first second. The runnable shows it only if the
         // player is not yet in state 3 by then, and onPrepared removes the runnable if preparing
         // finishes first.
-        loadingBar = (ProgressBar) findViewById(R.id.reward_ad_loading);
+        loadingBar = findViewById(R.id.reward_ad_loading);
 
         // 竖屏开始1s后显示加载视频loading
         handler.postDelayed(new Runnable() {
@@ -291,7 +291,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         videoView.setAdInfo(adData.adId, adData.requestId, adData.slotId);
 
         // 倒计时
-        countdownText = (TextView) findViewById(R.id.reward_ad_countdown);
+        countdownText = findViewById(R.id.reward_ad_countdown);
         countdownText.setVisibility(View.VISIBLE);
         // The timer length is the rounded countdown, not the video duration, so the timer and the
         // video can end in either order.
@@ -353,7 +353,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         };
 
         // 静音开关
-        muteButton = (ImageView) findViewById(R.id.reward_ad_mute);
+        muteButton = findViewById(R.id.reward_ad_mute);
         muteButton.setImageResource(muted ? R.mipmap.ad_video_mute_off : R.mipmap.ad_video_mute_on);
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -375,7 +375,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         bottomBar = findViewById(R.id.reward_ad_bottom_bar);
         bottomBarApp = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app);
         bottomBarInfo = bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info);
-        bottomBarAction = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_action);
+        bottomBarAction = bottomBar.findViewById(R.id.reward_ad_bottom_bar_action);
         
         // Reported before the type-specific layout, and only once per instance.
         if (!showTracked) {
@@ -386,7 +386,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         // 5: 下载, 9: 微信号, 12: 公众号, 10: 支付宝, 11: QQ
         if (adType == 5) {
             // app logo
-            ImageView appIcon = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
+            ImageView appIcon = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             // For type 5, the icon is hidden when iconUrl is empty instead of leaving a blank
             // slot.
             String iconUrl = adData.content.materials.get(0).iconUrl;
@@ -399,18 +399,18 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 appIcon.setVisibility(View.VISIBLE);
             }
             // app name
-            TextView appName = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
+            TextView appName = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
             appName.setText(adData.content.app.appName);
 
             // app score
-            ImageView appScore = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
+            ImageView appScore = findViewById(R.id.reward_ad_bottom_bar_app_score);
             // The score is truncated to an int before picking a star icon, e.g. 4.7 gives level 4.
             int scoreLevel = (int) adData.content.materials.get(0).rating;
             appScore.setImageResource(RewardVideoAdHelper.getStarIconRes(scoreLevel));
             appScore.setVisibility(View.VISIBLE);
 
             // app comments
-            TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
+            TextView appComments = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
             appComments.setText(String.format(getString(R.string.ad_comment_number), adData.content.materials.get(0).commentCount));
 
             // show app info
@@ -424,19 +424,19 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
         }else  if (adType == 9) {
             // app logo
-            ImageView appIcon = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
+            ImageView appIcon = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             appIcon.setImageResource(R.mipmap.ad_video_app_wechat);
             appIcon.setVisibility(View.VISIBLE);
             // app name
-            TextView appName = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
+            TextView appName = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
             appName.setText(R.string.ad_video_wechat_number);
 
             // app score
-            ImageView appScore = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
+            ImageView appScore = findViewById(R.id.reward_ad_bottom_bar_app_score);
             appScore.setVisibility(View.GONE);
 
             // app comments
-            TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
+            TextView appComments = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
             appComments.setText(adData.content.materials.get(0).account);
 
             // show app info
@@ -450,19 +450,19 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
         }  else if (adType == 12) {
             // app logo
-            ImageView appIcon = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
+            ImageView appIcon = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             appIcon.setImageResource(R.mipmap.ad_video_app_wechat);
             appIcon.setVisibility(View.VISIBLE);
             // app name
-            TextView appName = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
+            TextView appName = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
             appName.setText(R.string.ad_video_wepub_number);
 
             // app score
-            ImageView appScore = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
+            ImageView appScore = findViewById(R.id.reward_ad_bottom_bar_app_score);
             appScore.setVisibility(View.GONE);
 
             // app comments
-            TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
+            TextView appComments = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
             appComments.setText(adData.content.materials.get(0).account);
 
             // show app info
@@ -476,19 +476,19 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
         }  else if (adType == 10) {
             // app logo
-            ImageView appIcon = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
+            ImageView appIcon = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             appIcon.setImageResource(R.mipmap.ad_video_app_alipay);
             appIcon.setVisibility(View.VISIBLE);
             // app name
-            TextView appName = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
+            TextView appName = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
             appName.setText(R.string.ad_video_alipay_number);
 
             // app score
-            ImageView appScore = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
+            ImageView appScore = findViewById(R.id.reward_ad_bottom_bar_app_score);
             appScore.setVisibility(View.GONE);
 
             // app comments
-            TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
+            TextView appComments = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
             appComments.setText(adData.content.materials.get(0).account);
 
             // show app info
@@ -502,19 +502,19 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
         }  else if (adType == 11) {
             // app logo
-            ImageView appIcon = (ImageView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
+            ImageView appIcon = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_icon);
             appIcon.setImageResource(R.mipmap.ad_video_app_qq);
             appIcon.setVisibility(View.VISIBLE);
             // app name
-            TextView appName = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
+            TextView appName = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_name);
             appName.setText(R.string.ad_video_qq_number);
 
             // app score
-            ImageView appScore = (ImageView) findViewById(R.id.reward_ad_bottom_bar_app_score);
+            ImageView appScore = findViewById(R.id.reward_ad_bottom_bar_app_score);
             appScore.setVisibility(View.GONE);
 
             // app comments
-            TextView appComments = (TextView) bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
+            TextView appComments = bottomBar.findViewById(R.id.reward_ad_bottom_bar_app_comment);
             appComments.setText(adData.content.materials.get(0).account);
 
             // show app info
@@ -529,8 +529,8 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         } else {
             // Every type other than 5, 9, 10, 11 and 12 shows the title/description block instead
             // of the app row.
-            TextView infoTitle = (TextView) bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info_title);
-            TextView infoDescription = (TextView) bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info_description);
+            TextView infoTitle = bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info_title);
+            TextView infoDescription = bottomBar.findViewById(R.id.reward_ad_ad_bottom_bar_info_description);
 
             // The source name is appended only when WNAdSdk.isDebug() is true, falling back to
             // "(ADX)" when platform is empty.
@@ -572,7 +572,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         jumpButton = findViewById(R.id.reward_ad_jump);
 
         // 结束终屏
-        coverImage = (ImageView) findViewById(R.id.reward_ad_cover_img);
+        coverImage = findViewById(R.id.reward_ad_cover_img);
         // Loaded now so the image is ready when the end cover appears. An empty coverUrl skips the
         // load.
         String imageUrl = adData.content.materials.get(0).coverUrl;
@@ -599,10 +599,10 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             // first call.
             int adType = adData.interactionType;
 
-            coverLayout = (RelativeLayout) findViewById(R.id.reward_ad_cover);
+            coverLayout = findViewById(R.id.reward_ad_cover);
             coverApp = coverLayout.findViewById(R.id.reward_ad_cover_app);
             coverInfo = coverLayout.findViewById(R.id.reward_ad_cover_info);
-            coverAction = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_action);
+            coverAction = coverLayout.findViewById(R.id.reward_ad_cover_action);
 
             // Cover action is reported only once per instance.
             if (!coverTracked) {
@@ -613,7 +613,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
             // 5: 下载, 9: 微信号, 12: 公众号, 10: 支付宝, 11: QQ
             if (adType == 5) {
                 // 下载详情显示在应用列表
-                ImageView appIcon = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
+                ImageView appIcon = coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
                 String iconUrl = adData.content.materials.get(0).iconUrl;
                 if (TextUtils.isEmpty(iconUrl)) {
                     appIcon.setVisibility(View.GONE);
@@ -623,17 +623,17 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                     HttpUtil.loadImage(iconUrl, imageCacheDir, appIcon);
                 }
                 // app name
-                TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
+                TextView appName = coverLayout.findViewById(R.id.reward_ad_cover_app_name);
                 appName.setText(adData.content.app.appName);
 
                 // app score
-                ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
+                ImageView appScore = findViewById(R.id.reward_ad_cover_app_score);
                 int scoreLevel = (int) adData.content.materials.get(0).rating;
                 appScore.setImageResource(RewardVideoAdHelper.getStarIconRes(scoreLevel));
                 appScore.setVisibility(View.VISIBLE);
 
                 // app comments
-                TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
+                TextView appComments = coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
                 appComments.setText(String.format(getString(R.string.ad_comment_number), adData.content.materials.get(0).commentCount));
 
                 // show app info
@@ -645,20 +645,20 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             }else if(adType == 9) {
                 // app logo
-                ImageView appIcon = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
+                ImageView appIcon = coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
                 appIcon.setImageResource(R.mipmap.ad_video_app_wechat);
                 // app name
-                TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
+                TextView appName = coverLayout.findViewById(R.id.reward_ad_cover_app_name);
                 // On the cover, the label and account share the name line and the title fills
                 // the comment line; the bottom bar shows account in the comment line instead.
                 appName.setText(getResources().getString(R.string.ad_video_wechat_number) + " "+ adData.content.materials.get(0).account);
 
                 // app score
-                ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
+                ImageView appScore = findViewById(R.id.reward_ad_cover_app_score);
                 appScore.setVisibility(View.GONE);
 
                 // app comments
-                TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
+                TextView appComments = coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
                 appComments.setText(adData.content.materials.get(0).title);
 
                 // show app info
@@ -670,18 +670,18 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             }  else if(adType == 12) {
                 // app logo
-                ImageView appIcon = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
+                ImageView appIcon = coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
                 appIcon.setImageResource(R.mipmap.ad_video_app_wechat);
                 // app name
-                TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
+                TextView appName = coverLayout.findViewById(R.id.reward_ad_cover_app_name);
                 appName.setText(getResources().getString(R.string.ad_video_wepub_number) + " "+ adData.content.materials.get(0).account);
 
                 // app score
-                ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
+                ImageView appScore = findViewById(R.id.reward_ad_cover_app_score);
                 appScore.setVisibility(View.GONE);
 
                 // app comments
-                TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
+                TextView appComments = coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
                 appComments.setText(adData.content.materials.get(0).title);
 
                 // show app info
@@ -693,18 +693,18 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             }  else if(adType == 10) {
                 // app logo
-                ImageView appIcon = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
+                ImageView appIcon = coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
                 appIcon.setImageResource(R.mipmap.ad_video_app_alipay);
                 // app name
-                TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
+                TextView appName = coverLayout.findViewById(R.id.reward_ad_cover_app_name);
                 appName.setText(getResources().getString(R.string.ad_video_alipay_number) + " "+ adData.content.materials.get(0).account);
 
                 // app score
-                ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
+                ImageView appScore = findViewById(R.id.reward_ad_cover_app_score);
                 appScore.setVisibility(View.GONE);
 
                 // app comments
-                TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
+                TextView appComments = coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
                 appComments.setText(adData.content.materials.get(0).title);
 
                 // show app info
@@ -716,18 +716,18 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             }  else if(adType == 11) {
                 // app logo
-                ImageView appIcon = (ImageView) coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
+                ImageView appIcon = coverLayout.findViewById(R.id.reward_ad_cover_app_icon);
                 appIcon.setImageResource(R.mipmap.ad_video_app_qq);
                 // app name
-                TextView appName = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_name);
+                TextView appName = coverLayout.findViewById(R.id.reward_ad_cover_app_name);
                 appName.setText(getResources().getString(R.string.ad_video_qq_number)+ " "+ adData.content.materials.get(0).account);
 
                 // app score
-                ImageView appScore = (ImageView) findViewById(R.id.reward_ad_cover_app_score);
+                ImageView appScore = findViewById(R.id.reward_ad_cover_app_score);
                 appScore.setVisibility(View.GONE);
 
                 // app comments
-                TextView appComments = (TextView) coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
+                TextView appComments = coverLayout.findViewById(R.id.reward_ad_cover_app_comment);
                 appComments.setText(adData.content.materials.get(0).title);
 
                 // show app info
@@ -744,7 +744,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 coverApp.setVisibility(View.GONE);
                 coverInfo.setVisibility(View.VISIBLE);
 
-                TextView infoTitle = (TextView) coverInfo.findViewById(R.id.reward_ad_cover_info_detail);
+                TextView infoTitle = coverInfo.findViewById(R.id.reward_ad_cover_info_detail);
                 if (!TextUtils.isEmpty(adData.content.materials.get(0).title)) {
                     infoTitle.setText(adData.content.materials.get(0).title);
                 } else {
@@ -820,7 +820,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
     @Override
     protected void onResume() {
 		//重写onResume 强制竖屏
-        RewardVideoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onResume();
         // Skipped after a reward or a confirmed skip, when the player has been released, and while
         // the skip dialog controls playback.
