@@ -39,7 +39,8 @@ import java.io.File;
 /**
  * This landscape screen plays a rewarded video ad. It runs a countdown that grants the reward,
  * offers a skip after a delay, and then shows a cover with the ad's call to action. Playback
- * events drive it, and handler messages 201 and 2012 time the load timeout and the button wobble.
+ * events drive it, and the handler messages MSG_TIMEOUT and MSG_WOBBLE time the load timeout and
+ * the button wobble.
  */
 public class RewardVideoLandscapeActivity extends Activity implements MessageHandler.HandlerCallback {
 
@@ -530,7 +531,7 @@ public class RewardVideoLandscapeActivity extends Activity implements MessageHan
             }
         }
         // 视频加载超时
-        handler.sendEmptyMessageDelayed(201, timeout);
+        handler.sendEmptyMessageDelayed(RewardVideoActivity.MSG_TIMEOUT, timeout);
     }
 
     // 显示广告覆盖层
@@ -656,7 +657,7 @@ public class RewardVideoLandscapeActivity extends Activity implements MessageHan
                         // The wobble repeats every 3 s only while no download has started. A
                         // download start sets downloadState to 1, and the next animation end then
                         // stops re-arming it.
-                        handler.sendEmptyMessageDelayed(2012, 3000);
+                        handler.sendEmptyMessageDelayed(RewardVideoActivity.MSG_WOBBLE, 3000);
                     }
                 }
 
@@ -708,7 +709,7 @@ public class RewardVideoLandscapeActivity extends Activity implements MessageHan
                     if (interactionListener != null) {
                         interactionListener.onAdClick();
                     }
-                    // Clicking the cover drops any queued wobble repeat (2012) along with any
+                    // Clicking the cover drops any queued wobble repeat (MSG_WOBBLE) along with any
                     // other pending messages.
                     if (handler != null) {
                         handler.removeCallbacksAndMessages(null);
@@ -877,15 +878,15 @@ public class RewardVideoLandscapeActivity extends Activity implements MessageHan
 
     @Override
     public final void handleMessage(Message msg) {
-        // Message 201 is the load timeout sent from onCreate. Message 2012 is the wobble repeat
-        // sent from onAnimationEnd.
-        if (msg.what == 201) {
+        // MSG_TIMEOUT is the load timeout sent from onCreate. MSG_WOBBLE is the wobble repeat sent
+        // from onAnimationEnd.
+        if (msg.what == RewardVideoActivity.MSG_TIMEOUT) {
             // 视频超时
             AdTracker.trackError(ad, 60012, "视频加载超时");
             Toast.makeText(this, getString(R.string.ad_video_timeout), Toast.LENGTH_LONG).show();
             this.finish();
-        } else if (msg.what == 2012) {
-            // Both views are null until showCover has built the cover. A stray 2012 message before
+        } else if (msg.what == RewardVideoActivity.MSG_WOBBLE) {
+            // Both views are null until showCover has built the cover. A stray MSG_WOBBLE before
             // that is ignored.
             if (coverActionButton != null && wobbleAnimation != null) {
                 coverActionButton.startAnimation(wobbleAnimation);
@@ -994,8 +995,8 @@ public class RewardVideoLandscapeActivity extends Activity implements MessageHan
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pending 201 and 2012 messages are removed so they cannot act on a destroyed activity.
-        // The fields are then nulled, so nothing may run after this.
+        // Pending MSG_TIMEOUT and MSG_WOBBLE messages are removed so they cannot act on a destroyed
+        // activity. The fields are then nulled, so nothing may run after this.
         handler.removeCallbacksAndMessages(null);
         if (countDownTimer != null) {
             countDownTimer.cancel();

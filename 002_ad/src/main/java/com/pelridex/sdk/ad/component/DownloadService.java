@@ -60,8 +60,8 @@ public class DownloadService extends IntentService {
 
         notificationBuilder = new NotificationCompat.Builder(getBaseContext());
         notificationBuilder.setSmallIcon(R.mipmap.ad_notification_download)
-                .setPriority(0)
-                .setDefaults(-1)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setOnlyAlertOnce(true);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -113,14 +113,14 @@ public class DownloadService extends IntentService {
                                     URL url = new URL(downloadUrl);
                                     conn = (HttpURLConnection) url.openConnection();
                                     conn.setInstanceFollowRedirects(false);
-                                    if (conn.getResponseCode() == 301 || conn.getResponseCode() == 302) {
+                                    if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                                         // 重定向
                                         String location = conn.getHeaderField("Location");
                                         url = new URL(location);
                                         conn = (HttpURLConnection) url.openConnection();
                                         conn.setInstanceFollowRedirects(false);
                                     }
-                                    if (conn.getResponseCode() != 200) {
+                                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                         if (RewardVideoAdHelper.isValidAd(adData)) {
                                             File cacheDir = new File(DownloadService.this.getBaseContext().getCacheDir(), "ad_cache");
                                             notificationBuilder

@@ -27,7 +27,7 @@ public final class ApkInstaller {
     /** Hands the APK to the system installer, through the SDK's FileProvider from Android 7. */
     public static void install(Context context, String filePath) {
         File file = new File(filePath);
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
                 : Uri.fromFile(file);
         Intent intent = new Intent(Intent.ACTION_VIEW);

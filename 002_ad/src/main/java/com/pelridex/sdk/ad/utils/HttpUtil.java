@@ -38,7 +38,7 @@ public final class HttpUtil {
                     String url = WNAdSdk.getServerUrl() + "/ad?slot_id=" + Uri.encode(slotId);
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     code = conn.getResponseCode();
-                    body = code == 200 ? read(conn.getInputStream()) : conn.getResponseMessage();
+                    body = code == HttpURLConnection.HTTP_OK ? read(conn.getInputStream()) : conn.getResponseMessage();
                     conn.disconnect();
                 } catch (IOException e) {
                     code = -1;
@@ -49,7 +49,7 @@ public final class HttpUtil {
                 MAIN.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (resultCode == 200) {
+                        if (resultCode == HttpURLConnection.HTTP_OK) {
                             listener.onSucceed(result);
                         } else {
                             listener.onFailed(resultCode, result);
@@ -108,7 +108,7 @@ public final class HttpUtil {
         try {
             dir.mkdirs();
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
                 return null;
             }

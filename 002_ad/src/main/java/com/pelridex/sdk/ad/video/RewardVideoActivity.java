@@ -37,12 +37,13 @@ import java.io.File;
 public class RewardVideoActivity extends Activity implements MessageHandler.HandlerCallback {
     /**
      * Sent once from onCreate with a delay equal to the ad's load timeout. onPrepared removes it,
-     * so it fires only if playback never became ready within that time.
+     * so it fires only if playback never became ready within that time. Like MSG_WOBBLE, it is
+     * package-private because the landscape screen sends it too.
      */
-    private static final int MSG_TIMEOUT = 201;
+    static final int MSG_TIMEOUT = 201;
     /**
      * Sent 3000 ms after each wobble ends, which keeps the cover button animating until onDestroy
-     * clears the handler. It is package-private because the animation listener class sends it.
+     * clears the handler.
      */
     static final int MSG_WOBBLE = 2012;
 
@@ -234,7 +235,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 // Ignores a completion that arrives while the page is closing, e.g. after onError
                 // has called finish. isDestroyed needs API 17, so older devices check isFinishing
                 // only.
-                if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) {
+                if (isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())) {
                     return;
                 }
 
@@ -264,7 +265,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
                 if (loadingBar.getVisibility() == View.VISIBLE) {
                     loadingBar.setVisibility(View.GONE);
                 }
-                if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) {
+                if (isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())) {
                     return false;
                 }
 
@@ -298,7 +299,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
         countDownTimer = new AdCountDownTimer(countdown * 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) {
+                if (isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())) {
                     return;
                 }
 
@@ -325,7 +326,7 @@ public class RewardVideoActivity extends Activity implements MessageHandler.Hand
 
             @Override
             public void onFinish() {
-                if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) {
+                if (isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())) {
                     return;
                 }
 
